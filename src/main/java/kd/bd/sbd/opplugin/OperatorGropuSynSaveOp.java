@@ -1,0 +1,501 @@
+package kd.bd.sbd.opplugin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bd.sbd.utils.GroupSynPurStateUtil;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Save plugin that mirrors operator groups of type "CGZ" into pur_bizgroup and their entry
+ * operators into pur_bizperson. Before the transaction it stashes changed groups and flips group
+ * state. After the transaction it creates, renames and enables or disables the mirrored records.
+ */
+public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
+    /**
+     * One app-cache key hands the changed-group map from beforeSaveGrp to operatorGroupUpdate. It
+     * is shared by every save running against this cache, so overlapping saves can overwrite each
+     * other's map.
+     */
+    private static final String CACHE_OPERATOR_SYN_OP = "cache_operator_syn_op_key";
+
+    private static final String PUR_BIZGROUP = "pur_bizgroup";
+
+    private static final String PUR_BIZPERSONGROUP = "pur_bizperson";
+
+    private static Log log = LogFactory.getLog(OperatorGropuSynSaveOp.class);
+
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        super.beforeExecuteOperationTransaction(e);
+        String key = e.getOperationKey();
+        // 在修改和创建操作前
+        if ("save".equals(key)) {
+            // 修改账号组名称暂存值处理
+            this.beforeSaveGrp(e.getDataEntities());
+        }
+    }
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        super.afterExecuteOperationTransaction(e);
+        String key = e.getOperationKey();
+        // 在修改和创建操作后
+        if ("save".equals(key)) {
+            // 维护同步到业务员表
+            this.synSaveGrp(e.getDataEntities());
+        }
+    }
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        List<String> keys = e.getFieldKeys();
+        keys.add("operator");
+        keys.add("createorglongid");
+        keys.add("opergrpnumber");
+        keys.add("opergrpname");
+        keys.add("opergrptype");
+        keys.add("createorg");
+        keys.add("number");
+        keys.add("operatorgrouptype");
+        keys.add("name");
+        keys.add("enable");
+        keys.add("invalid");
+    }
+
+    /**
+     * Compares each incoming group with its stored copy. Groups whose old number and org must
+     * later be looked up are cached under a key built from createorg id hash plus 31 times the
+     * number hash. Groups entering or leaving type CGZ have their purchase-group state switched.
+     */
+    private void beforeSaveGrp(DynamicObject[] datas) {
+        HashMap<Long, DynamicObject> oldMap = new HashMap<>(1024);
+        HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
+        IAppCache appCache = AppCache.get(CACHE_OPERATOR_SYN_OP);
+        // A map left over from an earlier save is cleared first, so stale entries cannot redirect
+        // this save's lookups.
+        if (null != appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class)) {
+            appCache.remove(CACHE_OPERATOR_SYN_OP);
+        }
+        DynamicObject[] list = datas;
+        ArrayList<Long> pkList = new ArrayList<>(1024);
+        for (DynamicObject entry : list) {
+            // This cast throws if the pk is not a Long. The map key is parsed from the string
+            // form, so both paths must agree on the id.
+            pkList.add((Long)entry.getPkValue());
+            oldMap.put(Long.parseLong(entry.getPkValue().toString()), entry);
+        }
+        if (!pkList.isEmpty()) {
+            QFilter operatorGroupFilter = new QFilter("id", "in", pkList);
+            DynamicObject[] operatorGroupList = BusinessDataServiceHelper
+                .load("bd_operatorgroup", "id,number,operatorgrouptype,createorg", new QFilter[] {operatorGroupFilter});
+            // A new group has no stored row, so it never reaches the type comparison and is never
+            // put into these lists.
+            ArrayList<Long> enableTypeGrp = new ArrayList<>(list.length);
+            ArrayList<Long> disableTypeGrp = new ArrayList<>(list.length);
+            for (DynamicObject opertorGroup : operatorGroupList) {
+                Long pkId = opertorGroup.getLong("id");
+                // 获取新表单结果
+                DynamicObject newGrp = oldMap.get(pkId);
+                if (null != newGrp) {
+                    String newType = newGrp.getString("operatorgrouptype");
+                    String oldType = opertorGroup.getString("operatorgrouptype");
+                    // State only changes when the type crosses into or out of CGZ; switching
+                    // between two other types does nothing here.
+                    if (!newType.equals(oldType) && (newType.equals("CGZ") || oldType.equals("CGZ"))) {
+                        if (newType.equals("CGZ")) {
+                            enableTypeGrp.add(pkId);
+                        } else {
+                            disableTypeGrp.add(pkId);
+                        }
+                    }
+                }
+                // 如果是采购组
+                if ("CGZ".equals(opertorGroup.getString("operatorgrouptype"))) {
+                    String number = opertorGroup.getString("number");
+                    String createOrg = opertorGroup.getDynamicObject("createorg") != null
+                        ? opertorGroup.getDynamicObject("createorg").getString("id") : null;
+                    // 获取新表单结果
+                    String newNumber = oldMap.get(pkId).getString("number");
+                    String newCreateOrg = oldMap.get(pkId).getString("createorg");
+                    // The condition holds when the number changed or the org stayed the same, so
+                    // most stored CGZ groups get cached. The key uses the stored values, which is
+                    // what operatorGroupUpdate looks up.
+                    if (!number.equals(newNumber) || StringUtils.equals(newCreateOrg, createOrg)) {
+                        // The key is the same formula as in operatorGroupUpdate. For org "1" (hash
+                        // 49) and number "A" (hash 65), the key is "2064". Different pairs can
+                        // collide on the same key.
+                        int createOrgHashValue = createOrg != null ? createOrg.hashCode() : 0;
+                        changeMap.put(String.valueOf(createOrgHashValue + 31 * number.hashCode()), oldMap.get(pkId));
+                    }
+                }
+            }
+            if (!changeMap.isEmpty()) {
+                // 存入缓存，暂存修改值
+                appCache.put(CACHE_OPERATOR_SYN_OP, changeMap);
+            }
+            // 同步启用账号组状态
+            if (enableTypeGrp.size() > 0) {
+                // "1" enables and "0" disables the matching purchase groups; the empty string
+                // argument is passed unchanged.
+                GroupSynPurStateUtil.synPurGroupState(enableTypeGrp, "", "1");
+            }
+            // 同步禁用账号组状态
+            if (disableTypeGrp.size() > 0) {
+                GroupSynPurStateUtil.synPurGroupState(disableTypeGrp, "", "0");
+            }
+        }
+    }
+
+    /**
+     * After save: saves the matching pur_bizgroup rows first, then adds missing pur_bizperson
+     * rows, resyncs the enable flag of existing ones, and disables those no longer present.
+     */
+    private void synSaveGrp(DynamicObject[] datas) {
+        DynamicObject[] entities = datas;
+        HashMap<String, DynamicObject> newOpertorGroup = new HashMap<>(1024);
+        ArrayList<DynamicObject> operatorGroupNewList = new ArrayList<>();
+        HashMap<String, DynamicObject> newOpertorGroupIdMap = new HashMap<>(1024);
+        HashMap<Long, DynamicObject> newOpertor = new HashMap<>(1024);
+        HashMap<Long, DynamicObject> newOpertorValueMap = new HashMap<>(1024);
+        IAppCache appCache = AppCache.get(CACHE_OPERATOR_SYN_OP);
+        for (DynamicObject grp : entities) {
+            if ("CGZ".equals(grp.getString("operatorgrouptype"))) {
+                // 账号组维护，包括操作员维护
+                this.operatorGroupUpdate(grp, newOpertorGroup, newOpertorGroupIdMap, newOpertor, newOpertorValueMap,
+                    appCache, operatorGroupNewList);
+            }
+        }
+        // 保存更新的采购组
+        if (!newOpertorGroup.isEmpty()) {
+            // Groups must be saved first so the next query by group id finds them. A newly created
+            // pur_bizgroup receives its own id, different from the operator group id collected
+            // below.
+            DynamicObject[] operatorSaveArray = new DynamicObject[operatorGroupNewList.size()];
+            Object[] groupObjs = SaveServiceHelper.save(operatorGroupNewList.toArray(operatorSaveArray));
+            log.info("save opertorGroup success:" + Arrays.toString(groupObjs));
+            ArrayList<Long> selectGrpList = new ArrayList<>(1024);
+            // The filter uses the operator group pks, so it only matches pur_bizperson rows whose
+            // group field holds those same ids.
+            newOpertorGroup.forEach((k, v) -> selectGrpList.add(Long.parseLong(v.getPkValue().toString())));
+            QFilter operatorFilter = new QFilter("group", "in", selectGrpList);
+            // 查找采购组下所有操作员
+            DynamicObject[] operatorList =
+                BusinessDataServiceHelper.load(PUR_BIZPERSONGROUP, "number,group, enable,person", new QFilter[] {operatorFilter});
+            ArrayList<DynamicObject> operatorArrayList = new ArrayList<>(1024);
+            HashMap<String, DynamicObject> exitOperator = new HashMap<>();
+            ArrayList<DynamicObject> operatorNewArrayList = new ArrayList<>(1024);
+            // 遍历当前账号组下所有操作员
+            newOpertor.forEach((k, v) -> operatorArrayList.add(newOpertorValueMap.get(k)));
+            // 遍历采购组中所有操作员
+            for (DynamicObject opr : operatorList) {
+                // Keyed by number, so two members sharing a number collapse into one entry; the
+                // last one loaded wins.
+                exitOperator.put(opr.getString("number"), opr);
+            }
+            // 找到新添加操作员
+            operatorArrayList.forEach(v -> {
+                DynamicObject object = v.getDynamicObject("operator");
+                if (null != object) {
+                    if (!exitOperator.containsKey(object.getString("number"))) {
+                        operatorNewArrayList.add(v);
+                    }
+                }
+            });
+            // 采购组与操作员同步保存
+            ArrayList<DynamicObject> operatorNewList = new ArrayList<>(operatorArrayList.size());
+            ArrayList<String> userList = new ArrayList<>(1024);
+            operatorArrayList.forEach(v -> {
+                DynamicObject object = v.getDynamicObject("operator");
+                if (null != object) {
+                    userList.add(object.getString("number"));
+                }
+            });
+            QFilter userFilter = new QFilter("number", "in", userList);
+            DynamicObject[] userArray = BusinessDataServiceHelper.load("bos_user",
+                "number,status,enable,creator,createtime,modifier,modifytime", new QFilter[] {userFilter});
+            HashMap<String, DynamicObject> userMsgMap = new HashMap<>(1024);
+            for (DynamicObject entry : userArray) {
+                userMsgMap.put(entry.getString("number"), entry);
+            }
+            // Each new row copies its creator, auditor and time from the source group, using the
+            // modifier when set and otherwise the creator. If the group is not in the id map,
+            // these values stay null.
+            int i = 0;
+            // 新添加的操作员赋值
+            for (i = 0; i < operatorNewArrayList.size(); i++) {
+                String number = operatorNewArrayList.get(i).getDynamicObject("operator").getString("number");
+                DynamicObject tempOper = BusinessDataServiceHelper.newDynamicObject(PUR_BIZPERSONGROUP);
+                Long currentPk = Long.parseLong(operatorNewArrayList.get(i).getPkValue().toString());
+                DynamicObject tempUser = userMsgMap.get(number);
+                Object groupPk = newOpertor.get(currentPk).getPkValue();
+                DynamicObject sysGroup = null;
+                if (null != groupPk) {
+                    sysGroup = newOpertorGroupIdMap.get(groupPk.toString());
+                }
+                Long modifierId = null;
+                Date modifyTime = null;
+                Long createOrgId = null;
+                // 设置创建人、时间和修改人，修改时间信息
+                if (null != sysGroup) {
+                    // A modifier_id of 0 means no modifier was recorded.
+                    modifierId = 0L == sysGroup.getLong("modifier_id") ? sysGroup.getLong("creator_id")
+                        : sysGroup.getLong("modifier_id");
+                    createOrgId = sysGroup.getLong("createorg_id");
+                    modifyTime = null == sysGroup.getDate("modifytime") ? sysGroup.getDate("createtime")
+                        : sysGroup.getDate("modifytime");
+                }
+                tempOper.set("group_id", groupPk);
+                tempOper.set("person_id", operatorNewArrayList.get(i).getPkValue());
+                // This throws if the operator's user number is missing from bos_user.
+                tempOper.set("status", tempUser.getString("status"));
+                tempOper.set("enable", tempUser.getString("enable"));
+                tempOper.set("ctrlstrategy", newOpertor.get(currentPk).getString("ctrlstrategy"));
+                tempOper.set("creator_id", modifierId);
+                tempOper.set("createtime", modifyTime);
+                tempOper.set("createorg_id", createOrgId);
+                tempOper.set("modifier_id", modifierId);
+                tempOper.set("modifytime", modifyTime);
+                tempOper.set("auditor_id", modifierId);
+                tempOper.set("auditdate", modifyTime);
+                tempOper.set("number", number);
+                if (null != operatorNewArrayList.get(i).get(("operator"))) {
+                    tempOper.set("name", operatorNewArrayList.get(i).getDynamicObject("operator").getString("name"));
+                    tempOper.set("phone", operatorNewArrayList.get(i).getDynamicObject("operator").getString("phone"));
+                    tempOper.set("user_id", operatorNewArrayList.get(i).getDynamicObject("operator").getPkValue());
+                }
+                operatorNewList.add(tempOper);
+            }
+            // 开始维护新增的操作员
+            DynamicObject[] saveObjList = new DynamicObject[operatorNewList.size()];
+            int index = 0;
+            for (DynamicObject obj : operatorNewList) {
+                saveObjList[index++] = obj;
+            }
+            if (index > 0) {
+                OperateOption option = OperateOption.create();
+                // Non-strict mode with the right check marked as passed lets the mirrored rows
+                // save without the current user's permissions on pur_bizperson.
+                option.setVariableValue("isStrict", String.valueOf(false));
+                option.setVariableValue("ishasright", String.valueOf(true));
+                OperationResult result = OperationServiceHelper.executeOperate("save", PUR_BIZPERSONGROUP, saveObjList, option);
+                log.info("save opertor success:" + result.getMessage());
+            }
+            // 更新采购组下操作员表单改变
+            operatorNewList.clear();
+            HashMap<String, DynamicObject> invalidMap = new HashMap<>(operatorArrayList.size());
+            operatorArrayList.forEach(s -> {
+                DynamicObject object = s.getDynamicObject("operator");
+                if (null != object) {
+                    invalidMap.put(object.getString("number"), s);
+                }
+            });
+            // Existing members still in a group entry take their enable flag from that entry's
+            // invalid field: invalid gives "0", otherwise "1". A member not found in any entry is
+            // disabled.
+            boolean exitInSysFlag = true;
+            for (DynamicObject tempOper : operatorList) {
+                if (null != tempOper.get("number")) {
+                    exitInSysFlag = true;
+                    DynamicObject sysOper = invalidMap.get(tempOper.getString("number"));
+                    if (null == sysOper) {
+                        sysOper = tempOper;
+                        exitInSysFlag = false;
+                    }
+                    if (exitInSysFlag) {
+                        // 同步启用状态
+                        Boolean invalid = sysOper.getBoolean("invalid");
+                        // A null invalid value skips the member entirely, leaving it out of the
+                        // update list.
+                        if (null == invalid) {
+                            continue;
+                        }
+                        String sysEnable = invalid ? "0" : "1";
+                        if (!tempOper.getString("enable").equals(sysEnable)) {
+                            tempOper.set("enable", sysEnable);
+                        }
+                    } else {
+                        // 删除数据，直接禁用
+                        tempOper.set("enable", "0");
+                    }
+                    tempOper.set("person_id", sysOper.getPkValue());
+                    operatorNewList.add(tempOper);
+                }
+            }
+            // 开始维护变更操作员
+            index = 0;
+            saveObjList = new DynamicObject[operatorNewList.size()];
+            for (DynamicObject obj : operatorNewList) {
+                saveObjList[index++] = obj;
+            }
+            if (index > 0) {
+                Object[] operatorObjs = SaveServiceHelper.save(saveObjList);
+                log.info("update syn opertor success:" + Arrays.toString(operatorObjs));
+            }
+            // 禁用已经被删除的操作员
+            ArrayList<DynamicObject> operatordelArrayList = new ArrayList<>(1024);
+            // 所有系统人员映射
+            HashMap<Object, DynamicObject> sysOperMap = new HashMap<>(operatorArrayList.size());
+            operatorArrayList.forEach(s -> {
+                sysOperMap.put(s.getPkValue(), s);
+            });
+            // Disables members whose person is not any current entry's pk and that were not
+            // already handled in the previous pass. Because of the number match above, this mostly
+            // catches rows that have no number.
+            exitOperator.forEach((k, v) -> {
+                // 采购组操作员表不存在 系统也不存在
+                if (!operatorNewList.contains(v) && null != v.get("person")
+                    && !sysOperMap.containsKey(v.getDynamicObject("person").getPkValue())) {
+                    v.set("enable", "0");
+                    operatordelArrayList.add(v);
+                }
+            });
+            // 保存变更状态操作员
+            index = 0;
+            saveObjList = new DynamicObject[operatordelArrayList.size()];
+            for (DynamicObject obj : operatordelArrayList) {
+                saveObjList[index++] = obj;
+            }
+            if (index > 0) {
+                Object[] operatorObjs = SaveServiceHelper.save(saveObjList);
+                log.info("del state syn opertor success:" + Arrays.toString(operatorObjs));
+            }
+            // 账号组下已无操作员时，禁用采购组下全部操作员
+            ArrayList<DynamicObject> operatorAlldelArrayList = new ArrayList<>(exitOperator.size());
+            // When no CGZ group in this save has entries, every existing member of those groups is
+            // disabled, even ones already saved above.
+            if (operatorArrayList.isEmpty()) {
+                exitOperator.forEach((k, v) -> {
+                    v.set("enable", "0");
+                    operatorAlldelArrayList.add(v);
+                });
+            }
+            // 保存变更状态操作员
+            index = 0;
+            saveObjList = new DynamicObject[operatorAlldelArrayList.size()];
+            for (DynamicObject obj : operatorAlldelArrayList) {
+                saveObjList[index++] = obj;
+            }
+            if (index > 0) {
+                Object[] operatorObjs = SaveServiceHelper.save(saveObjList);
+                log.info("all del state syn opertor success:" + Arrays.toString(operatorObjs));
+            }
+        }
+    }
+
+    /**
+     * 更新采购组并收集对应操作员
+     *
+     * @param grp
+     *            更改采购组实体
+     * @param newOpertorGroup
+     *            新采购组映射
+     * @param newOpertorGroupIdMap
+     *            新采购组Id映射
+     * @param newOpertor
+     *            更新采购组对应操作员实体映射
+     * @param newOpertorValueMap
+     *            更新采购组对应操作员参数映射
+     * @param appCache
+     *            采购组修改值暂存查询缓存
+     * @param operatorGroupNewList
+     *            采购组插入更新列表
+     */
+    private void operatorGroupUpdate(DynamicObject grp, HashMap<String, DynamicObject> newOpertorGroup,
+        HashMap<String, DynamicObject> newOpertorGroupIdMap, HashMap<Long, DynamicObject> newOpertor,
+        HashMap<Long, DynamicObject> newOpertorValueMap, IAppCache appCache, ArrayList<DynamicObject> operatorGroupNewList) {
+        // 账号组更新
+        String number = grp.getString("number");
+        String createOrg = grp.getDynamicObject("createorg") != null ? grp.getDynamicObject("createorg").getString("id") : null;
+        int createOrgHashValue = createOrg != null ? createOrg.hashCode() : 0;
+        String sysGroupHashKey = String.valueOf(createOrgHashValue + 31 * number.hashCode());
+        newOpertorGroup.put(sysGroupHashKey, grp);
+        Object pkValue = grp.getPkValue();
+        if (null != pkValue) {
+            newOpertorGroupIdMap.put(pkValue.toString(), grp);
+        }
+        DynamicObjectCollection operCol = grp.getDynamicObjectCollection("entryentity");
+        // 保存更新操作员
+        for (DynamicObject oper : operCol) {
+            newOpertor.put(Long.parseLong(oper.getPkValue().toString()), grp);
+            newOpertorValueMap.put(Long.parseLong(oper.getPkValue().toString()), oper);
+        }
+        HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
+        // 获取修改暂存值
+        if (null != appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class)) {
+            changeMap = (HashMap)appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class);
+        }
+        // If the group was cached before save, the stored number and org are used to find the
+        // existing pur_bizgroup. That lets a renumbered group update its old purchase record
+        // instead of creating a new one. The cached createorg is assumed to be non-null here.
+        if (changeMap.containsKey(sysGroupHashKey)) {
+            DynamicObject newDyn = changeMap.get(sysGroupHashKey);
+            number = newDyn.getString("number");
+            createOrg = newDyn.getDynamicObject("createorg").getString("id");
+        }
+        QFilter operatorGroupFilter = new QFilter("number", "=", number);
+        if (createOrg != null) {
+            operatorGroupFilter.and(new QFilter("createorg", "=", Long.valueOf(createOrg)));
+        }
+        DynamicObject[] operatorGroupList = BusinessDataServiceHelper.load(PUR_BIZGROUP, "id,number,name,createorg",
+            new QFilter[] {operatorGroupFilter});
+        ArrayList<String> exitGrp = new ArrayList<>(operatorGroupList.length);
+        for (DynamicObject opertorGroup : operatorGroupList) {
+            String purNumber = opertorGroup.getString("number");
+            String purCreateOrg = opertorGroup.getDynamicObject("createorg") != null
+                ? opertorGroup.getDynamicObject("createorg").getString("id") : null;
+            int purCreateOrgHashValue = purCreateOrg != null ? purCreateOrg.hashCode() : 0;
+            String changeMapKey = String.valueOf(purCreateOrgHashValue + 31 * purNumber.hashCode());
+            if (changeMap.containsKey(changeMapKey)) {
+                purNumber = changeMap.get(changeMapKey).getString("number");
+                purCreateOrg = changeMap.get(changeMapKey).getDynamicObject("createorg").getString("id");
+                opertorGroup.set("number", purNumber);
+                opertorGroup.set("createorg", purCreateOrg);
+                // The recomputed key keeps the old org hash but uses the new number, so it matches
+                // only when the org did not change.
+                changeMapKey = String.valueOf(purCreateOrgHashValue + 31 * purNumber.hashCode());
+            }
+            if (!opertorGroup.getString("name").equals(grp.getString("name"))) {
+                opertorGroup.set("name", grp.getString("name"));
+            }
+            exitGrp.add(changeMapKey);
+            // 账号组维护
+            operatorGroupNewList.add(opertorGroup);
+        }
+        // Iterates all groups collected so far in the batch, not just this one, so an earlier
+        // group can be added again on a later call.
+        for (Map.Entry<String, DynamicObject> entry : newOpertorGroup.entrySet()) {
+            if (!exitGrp.contains(entry.getKey())) {
+                DynamicObject opertorGroup = BusinessDataServiceHelper.newDynamicObject(PUR_BIZGROUP);
+                opertorGroup.set("number", entry.getValue().getString("number"));
+                opertorGroup.set("name", entry.getValue().getString("name"));
+                opertorGroup.set("createorg", entry.getValue().getDynamicObject("createorg"));
+                opertorGroup.set("createtime", TimeServiceHelper.now());
+                // 账号组维护
+                operatorGroupNewList.add(opertorGroup);
+            }
+        }
+    }
+}
