@@ -1,0 +1,83 @@
+package kd.bd.sbd.utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * <p>作业组状态同步到采购组、采购员</p>
+ * 采购组按作业组的编码和创建组织对应（同作业组保存时的同步），采购员按所属作业组对应。
+ */
+public class GroupSynPurStateUtil {
+
+    private static final String PUR_BIZGROUP = "pur_bizgroup";
+
+    private static final String PUR_BIZPERSON = "pur_bizperson";
+
+    private GroupSynPurStateUtil() {
+    }
+
+    /**
+     * 只取采购组类型（CGZ）的作业组同步状态
+     *
+     * @param groups 作业组
+     * @param status 数据状态，为空时不修改
+     * @param enable 使用状态：1 可用，0 禁用
+     */
+    public static void synPurGroupStateFilter(DynamicObject[] groups, String status, String enable) {
+        List<Long> groupIds = new ArrayList<>(groups.length);
+        for (DynamicObject grp : groups) {
+            if ("CGZ".equals(grp.getString("operatorgrouptype"))) {
+                groupIds.add(Long.parseLong(grp.getPkValue().toString()));
+            }
+        }
+        synPurGroupState(groupIds, status, enable);
+    }
+
+    /**
+     * 同步作业组对应采购组及其采购员的状态
+     *
+     * @param groupIds 作业组id
+     * @param status 数据状态，为空时不修改
+     * @param enable 使用状态：1 可用，0 禁用
+     */
+    public static void synPurGroupState(List<Long> groupIds, String status, String enable) {
+        if (groupIds == null || groupIds.isEmpty()) {
+            return;
+        }
+        // 已删除的作业组查不到，其采购组无法按编码对应，只同步采购员
+        DynamicObject[] groups = BusinessDataServiceHelper.load("bd_operatorgroup", "id,number,createorg",
+                new QFilter[] {new QFilter("id", "in", groupIds)});
+        List<DynamicObject> purGroups = new ArrayList<>(groups.length);
+        for (DynamicObject grp : groups) {
+            QFilter filter = new QFilter("number", "=", grp.getString("number"));
+            DynamicObject org = grp.getDynamicObject("createorg");
+            if (org != null) {
+                filter = filter.and(new QFilter("createorg", "=", org.getPkValue()));
+            }
+            Collections.addAll(purGroups, BusinessDataServiceHelper.load(PUR_BIZGROUP, "id,enable,status", new QFilter[] {filter}));
+        }
+        DynamicObject[] persons = BusinessDataServiceHelper.load(PUR_BIZPERSON, "id,enable,status",
+                new QFilter[] {new QFilter("group", "in", groupIds)});
+        save(purGroups.toArray(new DynamicObject[0]), status, enable);
+        save(persons, status, enable);
+    }
+
+    private static void save(DynamicObject[] objs, String status, String enable) {
+        if (objs.length == 0) {
+            return;
+        }
+        for (DynamicObject obj : objs) {
+            obj.set("enable", enable);
+            if (StringUtils.isNotEmpty(status)) {
+                obj.set("status", status);
+            }
+        }
+        SaveServiceHelper.save(objs);
+    }
+}

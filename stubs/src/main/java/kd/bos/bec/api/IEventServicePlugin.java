@@ -1,0 +1,9 @@
+// Stand-in for the host platform's API: a plug-in that handles business events.
+package kd.bos.bec.api;
+
+import kd.bos.bec.model.KDBizEvent;
+
+public interface IEventServicePlugin {
+
+    Object handleEvent(KDBizEvent evt);
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform's API: one row handed to a validator, with its position in the operation.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public String getBillNo() {
+        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno")
+            : dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
+    }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's API: the result of a service call (success, data, message).
+package kd.bos.entity.api;
+
+public class ApiResult {
+
+    private boolean success;
+    private Object data;
+    private String message;
+
+    public static ApiResult success(Object data) {
+        ApiResult result = new ApiResult();
+        result.success = true;
+        result.data = data;
+        return result;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return (success ? "success " : "failed ") + data + (message == null ? "" : " " + message);
+    }
+}

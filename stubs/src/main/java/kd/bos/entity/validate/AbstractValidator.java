@@ -1,0 +1,72 @@
+// Stand-in for the host platform's API: a validator run on an operation's rows; rows given an error drop out.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+
+public abstract class AbstractValidator {
+
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operateKey;
+    private String entityKey;
+    private OperateOption option;
+    private final List<OperationResult.OperateErrorInfo> messages = new ArrayList<>();
+
+    public abstract void validate();
+
+    /** Called by the operation before validate. */
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, String entityKey, OperateOption option) {
+        this.dataEntities = dataEntities;
+        this.operateKey = operateKey;
+        this.entityKey = this.entityKey == null ? entityKey : this.entityKey;
+        this.option = option;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public List<OperationResult.OperateErrorInfo> getMessages() {
+        return messages;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Warning);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        messages.add(new OperationResult.OperateErrorInfo(dataEntity.getDataEntityIndex(), dataEntity.getBillPkId(), message, level));
+    }
+}
