@@ -15,10 +15,6 @@ public enum UseModeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * 按值取使用模式，没有对应的返回null
      */
