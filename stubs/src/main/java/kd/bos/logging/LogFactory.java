@@ -19,7 +19,10 @@ public class LogFactory {
             }
 
             public void error(String message, Throwable t) {
-                write("ERROR", message + " " + t);
+                write("ERROR", message);
+                if (!Boolean.getBoolean("sbd.log.quiet")) {
+                    t.printStackTrace();
+                }
             }
 
             public void debug(String message) {

@@ -176,7 +176,7 @@ public final class Store {
     /** The stored object with this primary key, or null. */
     public static DynamicObject loadById(MainEntityType type, Object id) {
         List<Object> params = new ArrayList<>();
-        String where = in(type.getPkColumn(), Collections.singletonList(normalizeId(type, id)), params);
+        String where = in(type.getPkColumn(), Collections.singletonList(normalizeId(type.getName(), id)), params);
         Map<DynamicObject, Object> found = read(type, where, params);
         return found.isEmpty() ? null : found.keySet().iterator().next();
     }
@@ -418,11 +418,11 @@ public final class Store {
         return Meta.textKey(prop.getBaseEntityId()) ? "" : 0L;
     }
 
-    private static Object normalizeId(MainEntityType type, Object id) {
+    private static Object normalizeId(String entity, Object id) {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();
         }
-        if (Meta.textKey(type.getName()) || id == null) {
+        if (Meta.textKey(entity) || id == null) {
             return id == null ? null : id.toString();
         }
         return id instanceof Number ? ((Number) id).longValue() : new BigDecimal(id.toString().trim()).longValue();
@@ -463,7 +463,7 @@ public final class Store {
                 if (v == null || v instanceof DynamicObject) {
                     return v;
                 }
-                return isEmptyId(v) ? null : normalizeId(((BasedataProp) f).getComplexType(), v);
+                return isEmptyId(v) ? null : normalizeId(((BasedataProp) f).getBaseEntityId(), v);
             case "mulref":
             case "entry":
                 DynamicObjectCollection rows = (DynamicObjectCollection) owner.getValueRaw(f.getName());

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.logging.LogFactory;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
@@ -99,10 +100,11 @@ public class OperationServiceHelper {
                 throw e;
             }
             Arrays.stream(objects).forEach(o -> result.getSuccessPkIds().add(o.getPkValue()));
-            result.setSuccess(true);
+            result.setSuccess(refused.isEmpty());
             AfterOperationArgs after = new AfterOperationArgs(operationKey, objects);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         } catch (ReflectiveOperationException | RuntimeException e) {
+            LogFactory.getLog(OperationServiceHelper.class).error(operationKey + " " + entityNumber + " failed", e);
             result.setSuccess(false);
             result.getAllErrorInfo().add(new OperateErrorInfo(-1, null, String.valueOf(e.getMessage()), ErrorLevel.FatalError));
         }
