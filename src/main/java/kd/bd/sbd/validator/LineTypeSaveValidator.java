@@ -73,10 +73,8 @@ public class LineTypeSaveValidator extends AbstractValidator{
 					List<String> ignoreRefEntityIds = new ArrayList<String>();
 					// References from bd_biztype are ignored by the reference check.
 					ignoreRefEntityIds.add("bd_biztype");
-					// The check runs over all collected ids, so references to any line type in the
-					// batch add to the error for this entity.
 					checkReferenceResult = BaseDataRefrenceHelper.checkRefrenced("bd_linetype",
-							ids.toArray(new Object[0]), ignoreRefEntityIds, null, null);
+							new Object[] { m.getKey() }, ignoreRefEntityIds, null, null);
 
 					if (!checkReferenceResult.isEmpty()) {
 						error = new StringBuilder();
