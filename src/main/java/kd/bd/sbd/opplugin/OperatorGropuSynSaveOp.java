@@ -141,14 +141,17 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                     String newNumber = oldMap.get(pkId).getString("number");
                     String newCreateOrg = oldMap.get(pkId).getString("createorg");
                     // The condition holds when the number changed or the org stayed the same, so
-                    // most stored CGZ groups get cached. The key uses the stored values, which is
-                    // what operatorGroupUpdate looks up.
+                    // most stored CGZ groups get cached. The stored values' key gives the saved group
+                    // (to renumber the purchase group), the new values' key gives the stored group (to
+                    // find it); both are what operatorGroupUpdate looks up.
                     if (!number.equals(newNumber) || StringUtils.equals(newCreateOrg, createOrg)) {
                         // The key is the same formula as in operatorGroupUpdate. For org "1" (hash
                         // 49) and number "A" (hash 65), the key is "2064". Different pairs can
                         // collide on the same key.
                         int createOrgHashValue = createOrg != null ? createOrg.hashCode() : 0;
                         changeMap.put(String.valueOf(createOrgHashValue + 31 * number.hashCode()), oldMap.get(pkId));
+                        int newCreateOrgHashValue = newCreateOrg != null ? newCreateOrg.hashCode() : 0;
+                        changeMap.put(String.valueOf(newCreateOrgHashValue + 31 * newNumber.hashCode()), opertorGroup);
                     }
                 }
             }

@@ -39,11 +39,11 @@ public class OperatorGroupSynEnableOp extends AbstractOperationServicePlugIn {
         }
         // Only "enable" maps to "1"; both "disable" and "delete" sync state "0".
         String enable = "enable".equals(key) ? "1" : "0";
-        if("1".equals(enable)) {
-            // 启用时传入全部数据，由工具类过滤
+        if("1".equals(enable) || "delete".equals(key)) {
+            // 启用时传入全部数据，由工具类过滤；删除后作业组已查不到，也按传入数据找采购组
             GroupSynPurStateUtil.synPurGroupStateFilter(entities, "", enable);
         }else {
-            // 禁用或删除时只同步采购组
+            // 禁用时只同步采购组
             GroupSynPurStateUtil.synPurGroupState(groups, "", enable);
         }
     }
@@ -56,7 +56,7 @@ public class OperatorGroupSynEnableOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // The fields added here must be loaded for the sync utility, which reads group type,
-        // entries, operators and numbers.
+        // entries, operators, numbers and create orgs.
         super.onPreparePropertys(e);
         List<String> keys = e.getFieldKeys();
         keys.add("operatorgrouptype");
@@ -64,5 +64,6 @@ public class OperatorGroupSynEnableOp extends AbstractOperationServicePlugIn {
         keys.add("invalid");
         keys.add("operator");
         keys.add("number");
+        keys.add("createorg");
     }
 }

@@ -23,20 +23,22 @@ public class GroupSynPurStateUtil {
     }
 
     /**
-     * 只取采购组类型（CGZ）的作业组同步状态
+     * 只取采购组类型（CGZ）的作业组同步状态，按传入数据的编码和创建组织找采购组（作业组已删除时也可用）
      *
      * @param groups 作业组
      * @param status 数据状态，为空时不修改
      * @param enable 使用状态：1 可用，0 禁用
      */
     public static void synPurGroupStateFilter(DynamicObject[] groups, String status, String enable) {
+        List<DynamicObject> purGroups = new ArrayList<>(groups.length);
         List<Long> groupIds = new ArrayList<>(groups.length);
         for (DynamicObject grp : groups) {
             if ("CGZ".equals(grp.getString("operatorgrouptype"))) {
+                purGroups.add(grp);
                 groupIds.add(Long.parseLong(grp.getPkValue().toString()));
             }
         }
-        synPurGroupState(groupIds, status, enable);
+        synPurGroupState(purGroups.toArray(new DynamicObject[0]), groupIds, status, enable);
     }
 
     /**
@@ -50,9 +52,16 @@ public class GroupSynPurStateUtil {
         if (groupIds == null || groupIds.isEmpty()) {
             return;
         }
-        // 已删除的作业组查不到，其采购组无法按编码对应，只同步采购员
+        // 已删除的作业组查不到，其采购组无法按编码对应，只同步采购员；删除时应传入作业组数据
         DynamicObject[] groups = BusinessDataServiceHelper.load("bd_operatorgroup", "id,number,createorg",
                 new QFilter[] {new QFilter("id", "in", groupIds)});
+        synPurGroupState(groups, groupIds, status, enable);
+    }
+
+    private static void synPurGroupState(DynamicObject[] groups, List<Long> groupIds, String status, String enable) {
+        if (groupIds.isEmpty()) {
+            return;
+        }
         List<DynamicObject> purGroups = new ArrayList<>(groups.length);
         for (DynamicObject grp : groups) {
             QFilter filter = new QFilter("number", "=", grp.getString("number"));
