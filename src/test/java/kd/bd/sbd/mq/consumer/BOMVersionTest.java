@@ -1,0 +1,58 @@
+package kd.bd.sbd.mq.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.sbd.opplugin.MaterialTestBase;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mq.MessageAcker;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BOMVersionTest extends MaterialTestBase {
+
+    private static final String M11 = "{\"createorg\": {\"id\": 100}, \"masterid\": {\"id\": 11}, \"bomversionrule\": {\"id\": 41}}";
+
+    @BeforeEach
+    public void seedRule() {
+        seed("bd_bomversionrule", "{\"id\": 41, \"prefix\": \"V\", \"length\": 3}");
+    }
+
+    private static String versions() {
+        String text = "";
+        for (DynamicObject v : QueryServiceHelper.query("bd_bomversion", "number,material,createorg,status,enable", null)) {
+            text += v.getString("number") + v.getLong("material") + v.getLong("createorg") + v.getString("status") + v.getString("enable") + ";";
+        }
+        return text;
+    }
+
+    private static Object handle(String source) {
+        return new BOMVersionEvent().handleEvent(new EntityEvent(7L, source, "bd_materialmftinfo", Collections.singletonList("1")));
+    }
+
+    @Test
+    public void eventCreatesOneVersionPerMaterialAndOrg() {
+        assertEquals(7L, handle(M11));
+        handle("[" + M11 + ", " + M11.replace("11", "13") + "]");
+        assertEquals("V00111100C1;V00113100C1;", versions());
+        assertThrows(KDBizException.class, () -> handle("{\"createorg\": {\"id\": 100}, \"masterid\": {\"id\": 12}}"));
+    }
+
+    @Test
+    public void messageAckedOrDiscardedWithStatusB() {
+        Object good = seed("bd_materialmftinfo", "{\"masterid\": 11, \"createorg\": 100, \"bomversionrule\": 41, \"status\": \"C\"}").getPkValue();
+        Object noRule = seed("bd_materialmftinfo", "{\"masterid\": 12, \"createorg\": 100, \"status\": \"C\"}").getPkValue();
+        MessageAcker acker = new MessageAcker();
+        new BOMVersionConsumer().onMessage(load("bd_materialmftinfo", good), "m1", false, acker);
+        new BOMVersionConsumer().onMessage(load("bd_materialmftinfo", noRule), "m2", false, acker);
+        assertEquals("{m1=ack, m2=discard}", acker.getOutcomes().toString());
+        assertEquals("V00111100C1;", versions());
+        assertEquals("CB", load("bd_materialmftinfo", good).getString("status") + load("bd_materialmftinfo", noRule).getString("status"));
+    }
+}
