@@ -16,8 +16,6 @@ public interface Row {
 	default String getString(int index) { return str(get(index)); }
 	default Long getLong(String field) { return lng(get(field)); }
 	default Long getLong(int index) { return lng(get(index)); }
-	default Integer getInteger(String field) { return integer(get(field)); }
-	default Integer getInteger(int index) { return integer(get(index)); }
 	default BigDecimal getBigDecimal(String field) { return dec(get(field)); }
 	default BigDecimal getBigDecimal(int index) { return dec(get(index)); }
 	default Boolean getBoolean(String field) { return bool(get(field)); }
@@ -55,11 +53,6 @@ public interface Row {
 		}
 		BigDecimal d = dec(v);
 		return d == null ? null : d.longValue();
-	}
-
-	private static Integer integer(Object v) {
-		Long l = lng(v);
-		return l == null ? null : l.intValue();
 	}
 
 	private static Boolean bool(Object v) {
