@@ -25,11 +25,6 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
-    public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno")
-            : dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
-    }
-
     public Object getValue(String name) {
         return dataEntity.get(name);
     }

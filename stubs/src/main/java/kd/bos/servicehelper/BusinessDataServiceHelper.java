@@ -23,10 +23,6 @@ public class BusinessDataServiceHelper {
         return filter(Store.loadAll(Meta.type(entityName)), filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entityName, selectProperties, filters);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {

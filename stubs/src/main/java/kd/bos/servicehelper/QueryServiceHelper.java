@@ -58,10 +58,6 @@ public class QueryServiceHelper {
         return !BusinessDataServiceHelper.filter(Store.loadAll(Meta.type(entityName)), filters).isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return Store.loadById(Meta.type(entityName), pk) != null;
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         Map<String, String> columns = columns(selectFields);
         List<Object[]> rows = rows(entityName, columns, filters, orderBy);

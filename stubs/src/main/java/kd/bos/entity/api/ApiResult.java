@@ -1,11 +1,10 @@
-// Stand-in for the host platform's API: the result of a service call (success, data, message).
+// Stand-in for the host platform's API: the result of a service call (success and data).
 package kd.bos.entity.api;
 
 public class ApiResult {
 
     private boolean success;
     private Object data;
-    private String message;
 
     public static ApiResult success(Object data) {
         ApiResult result = new ApiResult();
@@ -22,16 +21,8 @@ public class ApiResult {
         return data;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public String toString() {
-        return (success ? "success " : "failed ") + data + (message == null ? "" : " " + message);
+        return (success ? "success " : "failed ") + data;
     }
 }

@@ -27,10 +27,6 @@ public class ImportLogger {
         return lines;
     }
 
-    public Set<Integer> getFailedRows() {
-        return failedRows;
-    }
-
     /** A message that a per-row import plug-in gives about its row. */
     public static class ImportLog {
 

@@ -1,9 +1,6 @@
 // Stand-in for the host platform's API: a reference to a base-data entity, kept by the referenced id.
 package kd.bos.entity.property;
 
-import kd.bos.entity.MainEntityType;
-import kd.bos.stub.Meta;
-
 public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
@@ -15,9 +12,5 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public MainEntityType getComplexType() {
-        return Meta.type(baseEntityId);
     }
 }

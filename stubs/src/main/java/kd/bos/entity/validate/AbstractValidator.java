@@ -30,10 +30,6 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
     public String getOperateKey() {
         return operateKey;
     }
@@ -56,10 +52,6 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

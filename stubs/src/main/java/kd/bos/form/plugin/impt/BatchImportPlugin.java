@@ -55,7 +55,7 @@ public class BatchImportPlugin {
         for (int start = 0; start < rows.size(); start += getBatchImportSize()) {
             List<ImportBillData> batch = new ArrayList<>();
             for (int i = start; i < Math.min(rows.size(), start + getBatchImportSize()); i++) {
-                batch.add(new ImportBillData(rows.get(i), i + 1, i + 1));
+                batch.add(new ImportBillData(rows.get(i), i + 1));
             }
             results.add(save(batch, logger));
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: one imported row: its JSON and the row numbers it came from.
+// Stand-in for the host platform's API: one imported row: its JSON and the row number it came from.
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,12 +7,10 @@ public class ImportBillData {
 
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
-    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -21,9 +19,5 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }
