@@ -13,14 +13,6 @@ public class ApiResult {
         return result;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
     @Override
     public String toString() {
         return (success ? "success " : "failed ") + data;
