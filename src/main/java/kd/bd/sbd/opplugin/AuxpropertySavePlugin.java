@@ -27,8 +27,8 @@ public class AuxpropertySavePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(final BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        // Trimming runs before the transaction, so the uniqueness check and the saved data see the
-        // same values as the stored record.
+        // Trimming runs before the transaction, after the validators, so the saved data is trimmed;
+        // the uniqueness check trims the values it compares itself.
         final DynamicObject[] auxproperties = e.getDataEntities();
         for (final DynamicObject auxproperty : auxproperties) {
             // 保留字符去除首尾空格

@@ -30,8 +30,10 @@ public class AuxPropUniqueValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject auxProp = dataEntity.getDataEntity();
 
-            String number = auxProp.getString("number");
+            // The save plug-in trims number and name only after the validators, so they are compared trimmed.
+            String number = auxProp.getString("number").trim();
             String name = auxProp.getString("name");
+            name = name == null ? null : name.trim();
             Object pkValue = auxProp.getPkValue();
 
             QFilter qNumber = new QFilter("number", "=", number);

@@ -34,6 +34,9 @@ public class AuxPropertyOpTest extends OperationTestBase {
         OperationResult both = run("save", "bd_auxproperty", create("bd_auxproperty", "{\"number\": \"A1\", \"name\": \"颜色\"}"),
             create("bd_auxproperty", "{\"number\": \"A3\", \"name\": \"材质\"}"));
         assertEquals(List.of("0:“编码”重复，请修改。", "0:“名称”重复，请修改。", "1:“名称”重复，请修改。"), messages(both));
+        OperationResult padded = run("save", "bd_auxproperty", create("bd_auxproperty", "{\"number\": \" A2 \", \"name\": \"x\"}"),
+            create("bd_auxproperty", "{\"number\": \"A4\", \"name\": \" 颜色 \"}"));
+        assertEquals(List.of("0:“编码”重复，请修改。", "1:“名称”重复，请修改。"), messages(padded));
         assertTrue(run("save", "bd_auxproperty", load("bd_auxproperty", stored.getPkValue())).isSuccess());
     }
 
