@@ -51,6 +51,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 		
 		// 对序列号的唯一性校验
 		Set<String> snumbers = new HashSet<String>(this.dataEntities.length);
+		Set<Object> savedIds = new HashSet<Object>(this.dataEntities.length);
 		Map<String, ExtendedDataEntity> snNumberUnqs = new HashMap<String, ExtendedDataEntity>(this.dataEntities.length);
 		String unqmsg = ResManager.loadKDString("序列号编码已存在，禁止保存。", "snMainfileNewHelp_0", "bd-sbd-business");
 		// The message only names the scope for the empty set, {"1"}, {"2"} and {"1","2"}. Any set
@@ -77,6 +78,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 				.createDataSetBuilder(dataUniRowMeta);
 		for (ExtendedDataEntity entity : dataEntities) {
 			DynamicObject dataentity = entity.getDataEntity();
+			savedIds.add(dataentity.getPkValue());
 			String number = dataentity.getString("number");
 			DynamicObject material = dataentity.getDynamicObject("material");
 			DynamicObject invOrg = dataentity.getDynamicObject("invorg");
@@ -124,7 +126,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
                     + "material" + " as db_material" + ","
                     + "lotnumber" + " as db_lotnumber" + ","
 					+ "masterfiletype" + " as db_masterfiletype",
-					new QFilter("number", "in", snumbers).toArray(), null);
+					new QFilter("number", "in", snumbers).and("id", "not in", savedIds).toArray(), null);
 			// Number and serial type always join. Each extra range code narrows the join: "1" adds
 			// inventory org, "2" adds material and "3" adds lot number. This mirrors the parts
 			// that buildSnunqstr appends.
@@ -143,8 +145,8 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 				}
 			}
 			// Only the batch-side columns are kept, so each row rebuilds the same key that was
-			// stored in snNumberUnqs and maps back to its entity. When a record is re-saved, its
-			// own stored row also joins.
+			// stored in snNumberUnqs and maps back to its entity. The saved files' own stored rows
+			// are left out of the query, so a re-saved record does not join itself.
 			dataUniDataSet = tempDataSet.select(dataUniDataSet.getRowMeta().getFieldNames())
 					.finish();
 			for (Row row : dataUniDataSet) {

@@ -71,6 +71,12 @@ public class SnMainFileOpTest extends OperationTestBase {
         assertEquals(List.of("1 序列号类型已禁用。", "2 新增序列号状态不能为调拨在途，请修改。", "7 序列号编码已存在，禁止保存。",
             "3 序列号编码已存在，禁止保存。"), messages(result));
         assertEquals(3, result.getSuccessPkIds().size());
+
+        DynamicObject stored = load("bd_snmainfile", result.getSuccessPkIds().get(0));
+        assertTrue(run("save", "bd_snmainfile", stored).isSuccess());
+        run("save", "bd_sndimension", change(1, ",1,2,3,"));
+        assertTrue(run("save", "bd_snmainfile", file("S8", 100, 1, "", "A")).isSuccess());
+        assertEquals(List.of("1 序列号编码已存在，禁止保存。"), messages(run("save", "bd_snmainfile", file("S8", 100, 1, "", "A"))));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's API: queries that give flat rows of the selected paths (a reference gives its id),
-// one row per entry row when an entry's fields are selected.
+// one row per entry row when an entry's fields are selected; a blank text as its column keeps it, a single space.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -100,7 +100,7 @@ public class QueryServiceHelper {
                     List<Object> values = new ArrayList<>();
                     for (String path : columns.values()) {
                         Object v = QFilter.values(o, path, pin).get(0);
-                        values.add(v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
+                        values.add(v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : "".equals(v) ? " " : v);
                     }
                     rows.add(values.toArray());
                 }

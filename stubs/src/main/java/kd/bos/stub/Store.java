@@ -234,7 +234,7 @@ public final class Store {
         if (v instanceof Timestamp) {
             return new Date(((Timestamp) v).getTime());
         }
-        return v == null && "text".equals(f.getKind()) ? "" : v;
+        return "text".equals(f.getKind()) && (v == null || " ".equals(v)) ? "" : v;
     }
 
     // ---- writing ----
@@ -342,6 +342,7 @@ public final class Store {
         }
         switch (f.getKind()) {
             case "boolean": return toBoolean(v) ? "1" : "0";
+            case "text": return "".equals(v) ? " " : v;
             case "localetext": return v == null ? null : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
             case "date": return v == null ? null : new Timestamp(((Date) v).getTime());
             default: return v;
