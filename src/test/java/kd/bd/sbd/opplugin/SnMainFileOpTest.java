@@ -111,6 +111,8 @@ public class SnMainFileOpTest extends OperationTestBase {
         OperationResult result = run("save", "bd_sndimension", change(1, ",2,"), change(2, ""));
         assertEquals(List.of("1 序列号“S1”在此唯一性范围已有重复数据，不可修改。", "1 序列号“S2”在此唯一性范围已有重复数据，不可修改。",
             "2 序列号“RED”在此唯一性范围已有重复数据，不可修改。"), messages(result));
+        seed("bd_snmainfile", "{\"number\": \"S9\", \"invorg\": 100, \"material\": 1, \"masterfiletype\": 1}");
+        seed("bd_snmainfile", "{\"number\": \"S9\", \"invorg\": 100, \"material\": 1, \"masterfiletype\": 2}");
         OperationResult widened = run("save", "bd_sndimension", change(1, ",1,2,"), change(2, ",1,2,"));
         assertTrue(widened.isSuccess(), widened.getMessage());
         assertEquals(",1,2,", load("bd_sndimension", 1).getString("sncheckrange"));

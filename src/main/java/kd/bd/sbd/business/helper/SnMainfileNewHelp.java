@@ -32,11 +32,11 @@ public class SnMainfileNewHelp {
     }
 
     /**
-     * 按维度项新的唯一性范围取主档表 t 的分组字段，以逗号开头，范围为空时返回空串
+     * 按维度项新的唯一性范围取主档表 t 的分组字段，以逗号开头，总含主档类型（保存校验总按类型区分）
      */
     public static String takeUniqueRange(ExtendedDataEntity dataEntity) {
         Set<String> codes = getSnUnqctrl(dataEntity.getDataEntity().getString("sncheckrange"));
-        StringBuilder columns = new StringBuilder();
+        StringBuilder columns = new StringBuilder(", t.fmasterfiletypeid");
         if (codes.contains("1")) {
             columns.append(", t.finvorgid");
         }
