@@ -487,10 +487,10 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             // 账号组维护
             operatorGroupNewList.add(opertorGroup);
         }
-        // Iterates all groups collected so far in the batch, not just this one, so an earlier
-        // group can be added again on a later call.
+        // Only this group's entry is taken: the groups collected earlier in the batch were added on
+        // their own calls.
         for (Map.Entry<String, DynamicObject> entry : newOpertorGroup.entrySet()) {
-            if (!exitGrp.contains(entry.getKey())) {
+            if (entry.getValue() == grp && !exitGrp.contains(entry.getKey())) {
                 DynamicObject opertorGroup = BusinessDataServiceHelper.newDynamicObject(PUR_BIZGROUP);
                 opertorGroup.set("number", entry.getValue().getString("number"));
                 opertorGroup.set("name", entry.getValue().getString("name"));

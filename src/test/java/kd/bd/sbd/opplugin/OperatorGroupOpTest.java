@@ -86,6 +86,9 @@ public class OperatorGroupOpTest extends OperationTestBase {
         pur = all("pur_bizgroup").get(0);
         assertEquals("G1B|新名", pur.getString("number") + "|" + pur.getString("name"));
         assertEquals("U1:0 U2:0 U3:1", persons());
+
+        ok(run("save", "bd_operatorgroup", group("PC1", "CGZ", "{\"operator\": 1}"), group("PC2", "CGZ", "{\"operator\": 2}")));
+        assertEquals(3, all("pur_bizgroup").size());
     }
 
     @Test
