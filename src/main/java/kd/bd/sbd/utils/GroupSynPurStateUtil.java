@@ -2,7 +2,9 @@ package kd.bd.sbd.utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -11,7 +13,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * <p>作业组状态同步到采购组、采购员</p>
- * 采购组按作业组的编码和创建组织对应（同作业组保存时的同步），采购员按所属作业组对应。
+ * 采购组按作业组的编码和创建组织对应（同作业组保存时的同步），采购员按所属作业组对应；
+ * 启用时采购员同作业组保存：是作业组未失效分录的操作员才可用，否则禁用。
  */
 public class GroupSynPurStateUtil {
 
@@ -53,7 +56,8 @@ public class GroupSynPurStateUtil {
             return;
         }
         // 已删除的作业组查不到，其采购组无法按编码对应，只同步采购员；删除时应传入作业组数据
-        DynamicObject[] groups = BusinessDataServiceHelper.load("bd_operatorgroup", "id,number,createorg",
+        DynamicObject[] groups = BusinessDataServiceHelper.load("bd_operatorgroup",
+                "id,number,createorg,entryentity.operator,entryentity.invalid",
                 new QFilter[] {new QFilter("id", "in", groupIds)});
         synPurGroupState(groups, groupIds, status, enable);
     }
@@ -71,10 +75,29 @@ public class GroupSynPurStateUtil {
             }
             Collections.addAll(purGroups, BusinessDataServiceHelper.load(PUR_BIZGROUP, "id,enable,status", new QFilter[] {filter}));
         }
-        DynamicObject[] persons = BusinessDataServiceHelper.load(PUR_BIZPERSON, "id,enable,status",
+        DynamicObject[] persons = BusinessDataServiceHelper.load(PUR_BIZPERSON, "id,enable,status,number,group",
                 new QFilter[] {new QFilter("group", "in", groupIds)});
         save(purGroups.toArray(new DynamicObject[0]), status, enable);
-        save(persons, status, enable);
+        if (!"1".equals(enable)) {
+            save(persons, status, enable);
+            return;
+        }
+        Set<String> validOperators = new HashSet<>();
+        for (DynamicObject grp : groups) {
+            for (DynamicObject row : grp.getDynamicObjectCollection("entryentity")) {
+                DynamicObject operator = row.getDynamicObject("operator");
+                if (operator != null && !row.getBoolean("invalid")) {
+                    validOperators.add(grp.getPkValue() + "|" + operator.getString("number"));
+                }
+            }
+        }
+        List<DynamicObject> enabled = new ArrayList<>(persons.length);
+        List<DynamicObject> disabled = new ArrayList<>(persons.length);
+        for (DynamicObject person : persons) {
+            (validOperators.contains(person.get("group_id") + "|" + person.getString("number")) ? enabled : disabled).add(person);
+        }
+        save(enabled.toArray(new DynamicObject[0]), status, "1");
+        save(disabled.toArray(new DynamicObject[0]), status, "0");
     }
 
     private static void save(DynamicObject[] objs, String status, String enable) {

@@ -109,7 +109,7 @@ public class OperatorGroupOpTest extends OperationTestBase {
 
     @Test
     public void enableDisableDeleteSyncMirrorsOfCgzGroupsOnly() {
-        DynamicObject cgz = group("G1", "CGZ", "{\"operator\": 1}");
+        DynamicObject cgz = group("G1", "CGZ", "{\"operator\": 1}, {\"operator\": 3, \"invalid\": true}");
         DynamicObject other = group("G2", "XSZ", "{\"operator\": 2}");
         ok(run("save", "bd_operatorgroup", cgz, other));
         // same number in another org, and a person of the non-CGZ group: not mirrors of G1
@@ -118,16 +118,16 @@ public class OperatorGroupOpTest extends OperationTestBase {
 
         ok(run("disable", "bd_operatorgroup", load("bd_operatorgroup", cgz.getPkValue()), load("bd_operatorgroup", other.getPkValue())));
         assertEquals("0 1", all("pur_bizgroup").get(0).getString("enable") + " " + all("pur_bizgroup").get(1).getString("enable"));
-        assertEquals("U1:0 U2:1", persons());
+        assertEquals("U1:0 U3:0 U2:1", persons());
         ok(run("enable", "bd_operatorgroup", load("bd_operatorgroup", cgz.getPkValue())));
         assertEquals("1", all("pur_bizgroup").get(0).getString("enable"));
-        assertEquals("U1:1 U2:1", persons());
+        assertEquals("U1:1 U3:0 U2:1", persons());
 
         // referenced by its purchase person, deleted all the same; the mirror found after the group is gone
         ok(run("delete", "bd_operatorgroup", load("bd_operatorgroup", cgz.getPkValue())));
         assertNull(load("bd_operatorgroup", cgz.getPkValue()));
         assertEquals("0 1", all("pur_bizgroup").get(0).getString("enable") + " " + all("pur_bizgroup").get(1).getString("enable"));
-        assertEquals("U1:0 U2:1", persons());
+        assertEquals("U1:0 U3:0 U2:1", persons());
     }
 
     @Test
