@@ -5,8 +5,6 @@ import java.util.Date;
 import kd.bd.sbd.enums.EnableStatusEnum;
 import kd.bd.sbd.enums.StatusEnum;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,7 +35,7 @@ public class BOMVersionUtil {
     }
 
     /**
-     * 生成BOM版本，已存在时不生成；缺少组织、物料、规则时不能生成，抛出业务异常
+     * 生成BOM版本，已存在或缺少组织、物料、规则时不生成
      *
      * @param org 创建组织
      * @param material 物料
@@ -48,8 +46,7 @@ public class BOMVersionUtil {
     public static void autoCreateBOMVersion(DynamicObject org, DynamicObject material, DynamicObject rule,
             Date validDate, Date invalidDate) {
         if (org == null || material == null || rule == null) {
-            throw new KDBizException(ResManager.loadKDString("缺少创建组织、物料或BOM版本规则，不能生成BOM版本。",
-                    "BOMVersionUtil_0", "bd-sbd-common"));
+            return;
         }
         QFilter filter = new QFilter("material", "=", material.getPkValue())
                 .and(new QFilter("createorg", "=", org.getPkValue()));

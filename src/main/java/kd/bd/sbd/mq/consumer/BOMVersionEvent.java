@@ -15,8 +15,7 @@ import kd.bos.bec.model.KDBizEvent;
 public class BOMVersionEvent implements IEventServicePlugin{
 
 	/**
-	 * These ids are fields, not locals, so within one instance a value set by an earlier array
-	 * element carries over to a later element that lacks that key.
+	 * The ids of the element being handled; each element starts from 0.
 	 */
 	protected Long createorgid = 0L;
 	protected Long masterid = 0L;
@@ -48,6 +47,7 @@ public class BOMVersionEvent implements IEventServicePlugin{
 
 	private void initParamAndCreateBOMVersion(JSONObject jparam)
 	{
+		createorgid = masterid = bomversionruleid = 0L;
 		if (jparam.get("createorg") != null)
 		{
 			JSONObject org = jparam.getJSONObject("createorg");
@@ -66,8 +66,7 @@ public class BOMVersionEvent implements IEventServicePlugin{
 			bomversionruleid = Long.valueOf(bomversion.getString("id"));
 		}
 
-		// Runs even when a key is absent; the missing id is then 0 or whatever an earlier call
-		// left behind.
+		// Runs even when a key is absent; the missing id is then 0 and no version is made.
 		BOMVersionUtil.autoCreateBOMVersion(createorgid, masterid, bomversionruleid);
 	}
 }

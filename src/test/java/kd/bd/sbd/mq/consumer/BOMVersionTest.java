@@ -1,7 +1,6 @@
 package kd.bd.sbd.mq.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
 
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bd.sbd.opplugin.MaterialTestBase;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -41,18 +39,21 @@ public class BOMVersionTest extends MaterialTestBase {
         assertEquals(7L, handle(M11));
         handle("[" + M11 + ", " + M11.replace("11", "13") + "]");
         assertEquals("V00111100C1;V00113100C1;", versions());
-        assertThrows(KDBizException.class, () -> handle("{\"createorg\": {\"id\": 100}, \"masterid\": {\"id\": 12}}"));
+        // 缺规则的元素不生成也不中断；元素不继承前一元素的id
+        String noRule = "{\"createorg\": {\"id\": 100}, \"masterid\": {\"id\": 12}}";
+        assertEquals(7L, handle("[" + noRule + ", " + M11.replace("11", "14") + ", " + noRule.replace("12", "16") + "]"));
+        assertEquals("V00111100C1;V00113100C1;V00114100C1;", versions());
     }
 
     @Test
-    public void messageAckedOrDiscardedWithStatusB() {
+    public void messageAckedWithOrWithoutRule() {
         Object good = seed("bd_materialmftinfo", "{\"masterid\": 11, \"createorg\": 100, \"bomversionrule\": 41, \"status\": \"C\"}").getPkValue();
         Object noRule = seed("bd_materialmftinfo", "{\"masterid\": 12, \"createorg\": 100, \"status\": \"C\"}").getPkValue();
         MessageAcker acker = new MessageAcker();
         new BOMVersionConsumer().onMessage(load("bd_materialmftinfo", good), "m1", false, acker);
         new BOMVersionConsumer().onMessage(load("bd_materialmftinfo", noRule), "m2", false, acker);
-        assertEquals("{m1=ack, m2=discard}", acker.getOutcomes().toString());
+        assertEquals("{m1=ack, m2=ack}", acker.getOutcomes().toString());
         assertEquals("V00111100C1;", versions());
-        assertEquals("CB", load("bd_materialmftinfo", good).getString("status") + load("bd_materialmftinfo", noRule).getString("status"));
+        assertEquals("CC", load("bd_materialmftinfo", good).getString("status") + load("bd_materialmftinfo", noRule).getString("status"));
     }
 }
