@@ -4,8 +4,6 @@ package kd.bd.sbd.enums;
  * <p>收发类型的业务方向</p>
  */
 public enum BizDirectionEnum {
-    /** 正向 */
-    FORWARD("0"),
     /** 逆向 */
     REVERSE("1");
 

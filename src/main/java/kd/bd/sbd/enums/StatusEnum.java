@@ -4,10 +4,6 @@ package kd.bd.sbd.enums;
  * <p>数据状态</p>
  */
 public enum StatusEnum {
-    /** 暂存 */
-    SAVE("A"),
-    /** 已提交 */
-    SUBMIT("B"),
     /** 已审核 */
     AUDIT("C");
 

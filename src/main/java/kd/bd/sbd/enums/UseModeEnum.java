@@ -4,8 +4,6 @@ package kd.bd.sbd.enums;
  * <p>编码规则元素取值的使用模式</p>
  */
 public enum UseModeEnum {
-    /** 整体使用 */
-    ALL("1"),
     /** 截取：按格式（1 从左、2 从右）截取长度位，不足时用补位符号补足 */
     CUT("2");
 
