@@ -1,6 +1,6 @@
-// Stand-in for the host platform's API: the value types a DataSet field can declare.
+// Stand-in for the host platform's API: the value types a DataSet field can declare (the stand-in gives AnyType to the columns it reads).
 package kd.bos.algo;
 
 public enum DataType {
-	StringType, LongType, IntegerType, BigDecimalType, DoubleType, BooleanType, DateType, TimestampType, AnyType
+	StringType, LongType, AnyType
 }

@@ -1,25 +1,19 @@
-// Stand-in for the host platform's API: a named, typed column of a DataSet.
+// Stand-in for the host platform's API: a named column of a DataSet; the declared type is not kept, as rows hold their values as read.
 package kd.bos.algo;
 
 public class Field {
 	private final String name;
-	private final DataType dataType;
 
 	public Field(String name, DataType dataType) {
 		this.name = name;
-		this.dataType = dataType;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public DataType getDataType() {
-		return dataType;
-	}
-
 	@Override
 	public String toString() {
-		return name + ":" + dataType;
+		return name;
 	}
 }

@@ -10,10 +10,6 @@ public class RowMeta {
 		this.fields = fields.clone();
 	}
 
-	public Field[] getFields() {
-		return fields.clone();
-	}
-
 	public int getFieldCount() {
 		return fields.length;
 	}

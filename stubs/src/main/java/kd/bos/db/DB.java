@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -41,7 +40,7 @@ public final class DB {
 				ResultSetMetaData md = rs.getMetaData();
 				Field[] fields = new Field[md.getColumnCount()];
 				for (int i = 0; i < fields.length; i++) {
-					fields[i] = new Field(md.getColumnLabel(i + 1), type(md.getColumnType(i + 1)));
+					fields[i] = new Field(md.getColumnLabel(i + 1), DataType.AnyType);
 				}
 				List<Object[]> rows = new ArrayList<>();
 				while (rs.next()) {
@@ -89,29 +88,6 @@ public final class DB {
 				v = v.toString();
 			}
 			ps.setObject(i + 1, v);
-		}
-	}
-
-	private static DataType type(int sqlType) {
-		switch (sqlType) {
-		case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.CLOB:
-			return DataType.StringType;
-		case Types.BIGINT:
-			return DataType.LongType;
-		case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT:
-			return DataType.IntegerType;
-		case Types.DECIMAL: case Types.NUMERIC:
-			return DataType.BigDecimalType;
-		case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
-			return DataType.DoubleType;
-		case Types.BOOLEAN: case Types.BIT:
-			return DataType.BooleanType;
-		case Types.DATE:
-			return DataType.DateType;
-		case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE:
-			return DataType.TimestampType;
-		default:
-			return DataType.AnyType;
 		}
 	}
 }

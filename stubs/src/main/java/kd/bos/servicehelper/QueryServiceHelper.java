@@ -2,10 +2,8 @@
 // one row per entry row when an entry's fields are selected.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,13 +60,8 @@ public class QueryServiceHelper {
         Map<String, String> columns = columns(selectFields);
         List<Object[]> rows = rows(entityName, columns, filters, orderBy);
         List<Field> fields = new ArrayList<>();
-        int i = 0;
         for (String key : columns.keySet()) {
-            final int index = i++;
-            Object sample = rows.stream().map(r -> r[index]).filter(v -> v != null).findFirst().orElse(null);
-            fields.add(new Field(key, sample instanceof Long || sample instanceof Integer ? DataType.LongType
-                : sample instanceof BigDecimal ? DataType.BigDecimalType : sample instanceof Boolean ? DataType.BooleanType
-                : sample instanceof Date ? DataType.DateType : DataType.StringType));
+            fields.add(new Field(key, DataType.AnyType));
         }
         return new ListDataSet(new RowMeta(fields.toArray(new Field[0])), rows);
     }
