@@ -24,8 +24,4 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
-    }
 }

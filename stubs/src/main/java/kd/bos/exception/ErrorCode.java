@@ -1,18 +1,12 @@
-// Stand-in for the host platform's API: an error code with its message template.
+// Stand-in for the host platform's API: an error code's message template (the code is not kept: only the message is read).
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -5,11 +5,7 @@ public interface Log {
 
     void info(String message);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(String message, Throwable t);
-
-    void debug(String message);
 }

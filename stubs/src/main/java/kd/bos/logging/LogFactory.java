@@ -10,28 +10,17 @@ public class LogFactory {
                 write("INFO", message);
             }
 
-            public void warn(String message) {
-                write("WARN", message);
-            }
-
             public void error(String message) {
                 write("ERROR", message);
             }
 
             public void error(String message, Throwable t) {
                 write("ERROR", message);
-                if (!Boolean.getBoolean("sbd.log.quiet")) {
-                    t.printStackTrace();
-                }
-            }
-
-            public void debug(String message) {
+                t.printStackTrace();
             }
 
             private void write(String level, String message) {
-                if (!Boolean.getBoolean("sbd.log.quiet")) {
-                    System.err.println(level + " " + name + ": " + message);
-                }
+                System.err.println(level + " " + name + ": " + message);
             }
         };
     }

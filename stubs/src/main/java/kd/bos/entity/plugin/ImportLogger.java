@@ -27,19 +27,13 @@ public class ImportLogger {
         return lines;
     }
 
-    /** A message that a per-row import plug-in gives about its row. */
+    /** A message that a per-row import plug-in gives about its row (the column is not kept: the log names the row). */
     public static class ImportLog {
 
-        private final String column;
         private final String message;
 
         public ImportLog(String column, String message) {
-            this.column = column;
             this.message = message;
-        }
-
-        public String getColumn() {
-            return column;
         }
 
         public String getMessage() {

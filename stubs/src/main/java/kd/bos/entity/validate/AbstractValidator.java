@@ -12,17 +12,15 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private OperateOption option;
     private final List<OperationResult.OperateErrorInfo> messages = new ArrayList<>();
 
     public abstract void validate();
 
     /** Called by the operation before validate. */
-    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, String entityKey, OperateOption option) {
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, OperateOption option) {
         this.dataEntities = dataEntities;
         this.operateKey = operateKey;
-        this.entityKey = this.entityKey == null ? entityKey : this.entityKey;
         this.option = option;
     }
 
@@ -34,12 +32,8 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
+    /** The key is not kept: the stand-in runs every validator on the rows of the operation's entity. */
     public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public OperateOption getOption() {

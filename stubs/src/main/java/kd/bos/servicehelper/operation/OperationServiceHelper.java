@@ -67,7 +67,7 @@ public class OperationServiceHelper {
                     }
                 });
                 left.removeIf(r -> refused.contains(r.getDataEntityIndex()));
-                validator.initialize(left.toArray(new ExtendedDataEntity[0]), operationKey, entityNumber, opOption);
+                validator.initialize(left.toArray(new ExtendedDataEntity[0]), operationKey, opOption);
                 validator.validate();
                 result.getAllErrorInfo().addAll(validator.getMessages());
             }
@@ -84,9 +84,6 @@ public class OperationServiceHelper {
             DynamicObject[] objects = passed.toArray(new DynamicObject[0]);
             BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
-            if (before.isCancel()) {
-                return result;
-            }
             Store.begin();
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objects);

@@ -7,7 +7,6 @@ public class BeforeOperationArgs {
 
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -20,13 +19,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
