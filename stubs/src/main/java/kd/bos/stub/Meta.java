@@ -80,7 +80,7 @@ public final class Meta {
         if (ops != null) {
             for (String key : ops.keySet()) {
                 JSONObject op = ops.getJSONObject(key);
-                String opType = op.getString("type") != null ? op.getString("type") : OPERATIONS.contains(key) ? key : "donothing";
+                String opType = OPERATIONS.contains(key) ? key : "donothing";
                 List<String> plugins = op.getJSONArray("plugins") == null ? new ArrayList<>() : op.getJSONArray("plugins").toJavaList(String.class);
                 type.getOperations().put(key, Map.entry(opType, plugins));
             }
