@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: a filter on property paths, evaluated in Java on loaded objects.
+// Stand-in for the host platform's API: a filter on property paths (=, !=, in, not in), evaluated in Java on loaded objects.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -133,17 +133,9 @@ public class QFilter implements Serializable {
     private boolean compare(Object v) {
         switch (cp) {
             case "=": return same(v, value);
-            case "!=": case "<>": return !same(v, value);
+            case "!=": return !same(v, value);
             case "in": return items().stream().anyMatch(item -> same(v, item));
             case "not in": return items().stream().noneMatch(item -> same(v, item));
-            case "is null": return v == null || "".equals(v);
-            case "is not null": return v != null && !"".equals(v);
-            case "like": return v != null && like(text(v), String.valueOf(value));
-            case "not like": return v == null || !like(text(v), String.valueOf(value));
-            case ">": return order(v, value) > 0;
-            case ">=": return order(v, value) >= 0;
-            case "<": return order(v, value) < 0;
-            case "<=": return order(v, value) <= 0;
             default: throw new IllegalArgumentException("Unknown comparison " + cp);
         }
     }
@@ -167,14 +159,6 @@ public class QFilter implements Serializable {
 
     private static String text(Object v) {
         return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : String.valueOf(v);
-    }
-
-    private static boolean like(String v, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
-        }
-        return v.matches(regex.toString());
     }
 
     private static BigDecimal number(Object v) {
@@ -214,22 +198,6 @@ public class QFilter implements Serializable {
             return ((Date) a).getTime() == ((Date) b).getTime();
         }
         return text(a).equals(text(b));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int order(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        BigDecimal x = number(a);
-        BigDecimal y = number(b);
-        if (x != null && y != null) {
-            return x.compareTo(y);
-        }
-        return text(a).compareTo(text(b));
     }
 
     @Override
