@@ -31,9 +31,9 @@ public class AuxPtyValueImportOpTest extends OperationTestBase {
         AuxPtyValueDataImportOp op = new AuxPtyValueDataImportOp();
         op.initialize(new ImportContext("bd_auxptyvalue", new HashMap<>()));
         ImportLogger logger = new ImportLogger();
-        op.importRows(JSON.parseArray("[{\"material\": {\"number\": \"M1\"}, \"auxpty\": {\"number\": \"A1\"}},"
+        assertEquals("[failed [1]]", String.valueOf(op.importRows(JSON.parseArray("[{\"material\": {\"number\": \"M1\"}, \"auxpty\": {\"number\": \"A1\"}},"
             + "{\"material\": {\"number\": \"M2\"}, \"auxpty\": {\"number\": \"A2\"}},"
-            + "{\"material\": {\"number\": \"M9\"}, \"auxpty\": {\"number\": \"A3\"}}]").toJavaList(com.alibaba.fastjson.JSONObject.class), logger);
+            + "{\"material\": {\"number\": \"M9\"}, \"auxpty\": {\"number\": \"A3\"}}]").toJavaList(com.alibaba.fastjson.JSONObject.class), logger)));
         assertEquals(List.of("row 2: 引用的物料数据，数据状态必须是已审核。引用的物料数据，使用状态必须是启用。引用的物料数据，必须启用辅助属性。"
             + "引用的辅助属性数据，数据状态必须是已审核。引用的辅助属性数据，使用状态必须是启用。",
             "row 3: 引用的物料数据不存在。引用的辅助属性数据不存在。"), logger.getLines());
@@ -41,7 +41,9 @@ public class AuxPtyValueImportOpTest extends OperationTestBase {
         assertEquals(1, saved.size());
         assertEquals("1/70", saved.get(0).getLong("material") + "/" + saved.get(0).getLong("auxpty"));
 
+        assertEquals("[success [2]]", String.valueOf(op.importRows(JSON.parseArray("[{\"material\": {\"number\": \"M1\"}, \"auxpty\": {\"number\": \"A1\"}}]")
+            .toJavaList(com.alibaba.fastjson.JSONObject.class), logger)));
         assertNull(op.save(new ArrayList<>(), logger));
-        assertEquals(1, QueryServiceHelper.query("bd_auxptyvalue", "id", null).size());
+        assertEquals(2, QueryServiceHelper.query("bd_auxptyvalue", "id", null).size());
     }
 }

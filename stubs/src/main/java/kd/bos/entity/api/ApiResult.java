@@ -13,6 +13,10 @@ public class ApiResult {
         return result;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
     @Override
     public String toString() {
         return (success ? "success " : "failed ") + data;

@@ -1,26 +1,27 @@
-// Stand-in for the host platform's API: the log of an import, one line per row message; fail() marks the row failed.
+// Stand-in for the host platform's API: the log of an import, one line per row message; fail() counts the row as refused.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 public class ImportLogger {
 
     private final List<String> lines = new ArrayList<>();
-    private final Set<Integer> failedRows = new TreeSet<>();
-    private int lastRow;
+    private int failures;
 
     public ImportLogger log(Integer rowIndex, String message) {
-        lastRow = rowIndex;
         lines.add("row " + rowIndex + ": " + message);
         return this;
     }
 
     public ImportLogger fail() {
-        failedRows.add(lastRow);
+        failures++;
         return this;
+    }
+
+    /** How many times a row was refused so far. */
+    public int getFailures() {
+        return failures;
     }
 
     public List<String> getLines() {

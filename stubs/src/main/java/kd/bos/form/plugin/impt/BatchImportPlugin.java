@@ -1,5 +1,5 @@
 // Stand-in for the host platform's API: imports rows of an entity: each row's JSON (references as {"number": ..} or
-// {"id": ..}) becomes an object saved through the entity's save operation; failed rows are logged.
+// {"id": ..}) becomes an object saved through the entity's save operation; failed rows are logged and fail their batch's result.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class BatchImportPlugin {
         return 100;
     }
 
-    /** Imports all rows, handing them to save in batches of getBatchImportSize(). */
+    /** Imports all rows, handing them to save in batches of getBatchImportSize(); a batch's result fails when a row of it was refused. */
     public List<ApiResult> importRows(List<JSONObject> rows, ImportLogger logger) {
         List<ApiResult> results = new ArrayList<>();
         for (int start = 0; start < rows.size(); start += getBatchImportSize()) {
@@ -57,7 +57,12 @@ public class BatchImportPlugin {
             for (int i = start; i < Math.min(rows.size(), start + getBatchImportSize()); i++) {
                 batch.add(new ImportBillData(rows.get(i), i + 1));
             }
-            results.add(save(batch, logger));
+            int failures = logger.getFailures();
+            ApiResult result = save(batch, logger);
+            if (result != null && logger.getFailures() > failures) {
+                result.setSuccess(false);
+            }
+            results.add(result);
         }
         return results;
     }
