@@ -186,6 +186,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 			String dimcheckrange = dimcfg.getString("sncheckrange");
 			Set<String> dimUnqctrl = SnMainfileNewHelp.getSnUnqctrl(dimcheckrange);
 			Set<String> dimnumbers = new HashSet<>(this.dataEntities.length);
+			Set<Long> entryIds = new HashSet<>();
 			Map<String, ExtendedDataEntity> dimNumberUnqs = new HashMap<>(this.dataEntities.length);
 			String unqmsg = ResManager.loadKDString("序列号维度值“%1$s”已有重复数据。\n", "SnMainFileSaveValidator_0", "bd-sbd-opplugin");
 			if(dimUnqctrl.size()==0) {
@@ -213,6 +214,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 						.getDynamicObjectCollection("sndimentity");
 				if (! CollectionUtils.isEmpty(sndimEntity)) {
 					for (DynamicObject sndim : sndimEntity) {
+						entryIds.add(sndim.getLong("id"));
 						DynamicObject dimitem = sndim.getDynamicObject("sndimitem");
 						// An entity may carry a given dimension item only once. A second entry is
 						// flagged and ignored, and the first value is used as the key.
@@ -256,7 +258,8 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 			if (! dimNumberUnqs.isEmpty()) {
 				DataSet dataUniDataSet = dataUniDsBuilder.build();
 				// Matches stored dimension entries by value and by this dimension item, joined to
-				// their master file to obtain the fields used for scope.
+				// their master file to obtain the fields used for scope. The batch's own stored entries
+				// also match; their entry ids are kept from the join and skipped below.
 				SqlBuilder dimSql = new SqlBuilder()
 						.append("select e.fentryid as entryid,e.fsndimnumber as db_dimnumber,"
 								+ "m.fmaterialid as db_material,"
@@ -284,8 +287,11 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 						tempDataSet=tempDataSet.on("lotnumber","db_lotnumber");
 					}
 				}
-				dataUniDataSet = tempDataSet.select(dataUniDataSet.getRowMeta().getFieldNames()).finish();
+				dataUniDataSet = tempDataSet.select(dataUniDataSet.getRowMeta().getFieldNames(), new String[] {"entryid"}).finish();
 				for (Row row : dataUniDataSet) {
+					if (entryIds.contains(row.getLong("entryid"))) {
+						continue;
+					}
 					String dbDimNumber = row.getString("dimnumber");
 					Long dbInvorg = row.getLong("invorg");
 					Long dbMaterial = row.getLong("material");

@@ -80,6 +80,14 @@ public class SnMainFileOpTest extends OperationTestBase {
     }
 
     @Test
+    public void resaveKeepsOwnDimensionValues() {
+        Object id = run("save", "bd_snmainfile", file("S1", 100, 1, "", "A", "RED")).getSuccessPkIds().get(0);
+        OperationResult result = run("save", "bd_snmainfile", load("bd_snmainfile", id), file("S2", 200, 1, "", "A", "RED"));
+        assertEquals(List.of("2 序列号维度值“RED”在物料范围已有重复数据。"), messages(result));
+        assertEquals(List.of(id), result.getSuccessPkIds());
+    }
+
+    @Test
     public void saveRefusesRepeatedDimensionValues() {
         run("save", "bd_snmainfile", file("S1", 100, 1, "", "A", "RED"));
         OperationResult result = run("save", "bd_snmainfile", file("S2", 200, 1, "", "A", "RED"),
