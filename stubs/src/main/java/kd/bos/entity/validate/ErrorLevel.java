@@ -1,6 +1,6 @@
-// Stand-in for the host platform's API: how serious a validation message is; Error and FatalError refuse the row.
+// Stand-in for the host platform's API: how serious a validation message is; each refuses the row.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Warning, Error, FatalError
+    Error, FatalError
 }

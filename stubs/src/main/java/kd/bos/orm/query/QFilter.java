@@ -54,14 +54,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** True when every filter accepts the object; rows of entries named in pinned stand for their whole entry. */
     public static boolean accepts(QFilter[] filters, DynamicObject o, Map<String, DynamicObject> pinned) {
         for (QFilter f : filters == null ? new QFilter[0] : filters) {

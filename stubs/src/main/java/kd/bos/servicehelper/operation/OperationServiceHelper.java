@@ -61,21 +61,13 @@ public class OperationServiceHelper {
             }
             for (AbstractValidator validator : validators.getValidators()) {
                 List<ExtendedDataEntity> left = new ArrayList<>(rows);
-                result.getAllErrorInfo().forEach(m -> {
-                    if (m.getLevel() != ErrorLevel.Warning) {
-                        refused.add(m.getRowIndex());
-                    }
-                });
+                result.getAllErrorInfo().forEach(m -> refused.add(m.getRowIndex()));
                 left.removeIf(r -> refused.contains(r.getDataEntityIndex()));
                 validator.initialize(left.toArray(new ExtendedDataEntity[0]), operationKey, opOption);
                 validator.validate();
                 result.getAllErrorInfo().addAll(validator.getMessages());
             }
-            result.getAllErrorInfo().forEach(m -> {
-                if (m.getLevel() != ErrorLevel.Warning) {
-                    refused.add(m.getRowIndex());
-                }
-            });
+            result.getAllErrorInfo().forEach(m -> refused.add(m.getRowIndex()));
             List<DynamicObject> passed = new ArrayList<>();
             rows.stream().filter(r -> !refused.contains(r.getDataEntityIndex())).forEach(r -> passed.add(r.getDataEntity()));
             if (passed.isEmpty()) {
