@@ -65,10 +65,6 @@ public class OperationResult {
             return message;
         }
 
-        public ErrorLevel getLevel() {
-            return level;
-        }
-
         @Override
         public String toString() {
             return (rowIndex < 0 ? "" : "row " + (rowIndex + 1) + " (id " + pkValue + "): ") + level + ": " + message;
