@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bd.sbd.utils.GroupSynPurStateUtil;
 import kd.bos.dataentity.OperateOption;
@@ -34,11 +35,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
     /**
-     * One app-cache key hands the changed-group map from beforeSaveGrp to operatorGroupUpdate. It
-     * is shared by every save running against this cache, so overlapping saves can overwrite each
-     * other's map.
+     * The app-cache region of the changed-group map handed from beforeSaveGrp to operatorGroupUpdate.
      */
     private static final String CACHE_OPERATOR_SYN_OP = "cache_operator_syn_op_key";
+
+    /**
+     * This save's own key in that region, so overlapping saves do not overwrite each other's map.
+     */
+    private final String cacheKey = CACHE_OPERATOR_SYN_OP + "_" + UUID.randomUUID();
 
     private static final String PUR_BIZGROUP = "pur_bizgroup";
 
@@ -94,10 +98,10 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
         HashMap<Long, DynamicObject> oldMap = new HashMap<>(1024);
         HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
         IAppCache appCache = AppCache.get(CACHE_OPERATOR_SYN_OP);
-        // A map left over from an earlier save is cleared first, so stale entries cannot redirect
+        // A map left over under this save's key is cleared first, so stale entries cannot redirect
         // this save's lookups.
-        if (null != appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class)) {
-            appCache.remove(CACHE_OPERATOR_SYN_OP);
+        if (null != appCache.get(cacheKey, HashMap.class)) {
+            appCache.remove(cacheKey);
         }
         DynamicObject[] list = datas;
         ArrayList<Long> pkList = new ArrayList<>(1024);
@@ -139,12 +143,12 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                         ? opertorGroup.getDynamicObject("createorg").getString("id") : null;
                     // 获取新表单结果
                     String newNumber = oldMap.get(pkId).getString("number");
-                    String newCreateOrg = oldMap.get(pkId).getString("createorg");
-                    // The condition holds when the number changed or the org stayed the same, so
-                    // most stored CGZ groups get cached. The stored values' key gives the saved group
-                    // (to renumber the purchase group), the new values' key gives the stored group (to
-                    // find it); both are what operatorGroupUpdate looks up.
-                    if (!number.equals(newNumber) || StringUtils.equals(newCreateOrg, createOrg)) {
+                    String newCreateOrg = oldMap.get(pkId).getDynamicObject("createorg") != null
+                        ? oldMap.get(pkId).getDynamicObject("createorg").getString("id") : null;
+                    // The condition holds when the number or the org changed. The stored values' key
+                    // gives the saved group (to renumber the purchase group), the new values' key gives
+                    // the stored group (to find it); both are what operatorGroupUpdate looks up.
+                    if (!number.equals(newNumber) || !StringUtils.equals(newCreateOrg, createOrg)) {
                         // The key is the same formula as in operatorGroupUpdate. For org "1" (hash
                         // 49) and number "A" (hash 65), the key is "2064". Different pairs can
                         // collide on the same key.
@@ -157,7 +161,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             }
             if (!changeMap.isEmpty()) {
                 // 存入缓存，暂存修改值
-                appCache.put(CACHE_OPERATOR_SYN_OP, changeMap);
+                appCache.put(cacheKey, changeMap);
             }
             // 同步启用账号组状态
             if (enableTypeGrp.size() > 0) {
@@ -191,6 +195,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                     appCache, operatorGroupNewList);
             }
         }
+        appCache.remove(cacheKey);
         // 保存更新的采购组
         if (!newOpertorGroup.isEmpty()) {
             // Groups must be saved first so the next query by group id finds them. A newly created
@@ -214,15 +219,15 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             newOpertor.forEach((k, v) -> operatorArrayList.add(newOpertorValueMap.get(k)));
             // 遍历采购组中所有操作员
             for (DynamicObject opr : operatorList) {
-                // Keyed by number, so two members sharing a number collapse into one entry; the
-                // last one loaded wins.
-                exitOperator.put(opr.getString("number"), opr);
+                // Keyed by group id and number, so a member of another group in the batch is not taken
+                // for one of this group.
+                exitOperator.put(opr.get("group_id") + "|" + opr.getString("number"), opr);
             }
             // 找到新添加操作员
             operatorArrayList.forEach(v -> {
                 DynamicObject object = v.getDynamicObject("operator");
                 if (null != object) {
-                    if (!exitOperator.containsKey(object.getString("number"))) {
+                    if (!exitOperator.containsKey(v.getParent().getPkValue() + "|" + object.getString("number"))) {
                         operatorNewArrayList.add(v);
                     }
                 }
@@ -312,17 +317,17 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             operatorArrayList.forEach(s -> {
                 DynamicObject object = s.getDynamicObject("operator");
                 if (null != object) {
-                    invalidMap.put(object.getString("number"), s);
+                    invalidMap.put(s.getParent().getPkValue() + "|" + object.getString("number"), s);
                 }
             });
-            // Existing members still in a group entry take their enable flag from that entry's
-            // invalid field: invalid gives "0", otherwise "1". A member not found in any entry is
-            // disabled.
+            // Existing members still in their group's entry take their enable flag from that entry's
+            // invalid field: invalid gives "0", otherwise "1", and the entry as person. A member not
+            // found in its group's entries is disabled.
             boolean exitInSysFlag = true;
             for (DynamicObject tempOper : operatorList) {
                 if (null != tempOper.get("number")) {
                     exitInSysFlag = true;
-                    DynamicObject sysOper = invalidMap.get(tempOper.getString("number"));
+                    DynamicObject sysOper = invalidMap.get(tempOper.get("group_id") + "|" + tempOper.getString("number"));
                     if (null == sysOper) {
                         sysOper = tempOper;
                         exitInSysFlag = false;
@@ -339,11 +344,11 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                         if (!tempOper.getString("enable").equals(sysEnable)) {
                             tempOper.set("enable", sysEnable);
                         }
+                        tempOper.set("person_id", sysOper.getPkValue());
                     } else {
                         // 删除数据，直接禁用
                         tempOper.set("enable", "0");
                     }
-                    tempOper.set("person_id", sysOper.getPkValue());
                     operatorNewList.add(tempOper);
                 }
             }
@@ -447,8 +452,8 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
         }
         HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
         // 获取修改暂存值
-        if (null != appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class)) {
-            changeMap = (HashMap)appCache.get(CACHE_OPERATOR_SYN_OP, HashMap.class);
+        if (null != appCache.get(cacheKey, HashMap.class)) {
+            changeMap = (HashMap)appCache.get(cacheKey, HashMap.class);
         }
         // If the group was cached before save, the stored number and org are used to find the
         // existing pur_bizgroup. That lets a renumbered group update its old purchase record
@@ -476,9 +481,8 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 purCreateOrg = changeMap.get(changeMapKey).getDynamicObject("createorg").getString("id");
                 opertorGroup.set("number", purNumber);
                 opertorGroup.set("createorg", purCreateOrg);
-                // The recomputed key keeps the old org hash but uses the new number, so it matches
-                // only when the org did not change.
-                changeMapKey = String.valueOf(purCreateOrgHashValue + 31 * purNumber.hashCode());
+                // The recomputed key uses the new number and org, so it matches the saved group's key.
+                changeMapKey = String.valueOf(purCreateOrg.hashCode() + 31 * purNumber.hashCode());
             }
             if (!opertorGroup.getString("name").equals(grp.getString("name"))) {
                 opertorGroup.set("name", grp.getString("name"));

@@ -87,8 +87,34 @@ public class OperatorGroupOpTest extends OperationTestBase {
         assertEquals("G1B|新名", pur.getString("number") + "|" + pur.getString("name"));
         assertEquals("U1:0 U2:0 U3:1", persons());
 
+        // moved to another org: its purchase group moves along
+        stored = load("bd_operatorgroup", grp.getPkValue());
+        stored.set("createorg", 200);
+        ok(run("save", "bd_operatorgroup", stored));
+        assertEquals(1, all("pur_bizgroup").size());
+        assertEquals("200", all("pur_bizgroup").get(0).getString("createorg"));
+
         ok(run("save", "bd_operatorgroup", group("PC1", "CGZ", "{\"operator\": 1}"), group("PC2", "CGZ", "{\"operator\": 2}")));
         assertEquals(3, all("pur_bizgroup").size());
+    }
+
+    @Test
+    public void personsMatchedWithinTheirOwnGroup() {
+        ok(run("save", "bd_operatorgroup", group("S1", "XSZ", "{\"operator\": 3}")));
+        DynamicObject grp = group("G1", "CGZ", "{\"operator\": 1}, {\"operator\": 2}");
+        ok(run("save", "bd_operatorgroup", grp));
+        DynamicObject stored = load("bd_operatorgroup", grp.getPkValue());
+        List<DynamicObject> rows = stored.getDynamicObjectCollection("entryentity");
+        String expected = grp.getPkValue() + ":" + rows.get(0).getPkValue() + " " + grp.getPkValue() + ":" + rows.get(1).getPkValue();
+        // operator 2 removed; operator 1 also put into another group saved with it
+        rows.remove(1);
+        DynamicObject other = group("G2", "CGZ", "{\"operator\": 1, \"invalid\": true}");
+        ok(run("save", "bd_operatorgroup", stored, other));
+        assertEquals("U1:1 U2:0 U1:1", persons());
+        expected += " " + other.getPkValue() + ":" + other.getDynamicObjectCollection("entryentity").get(0).getPkValue();
+        StringBuilder s = new StringBuilder();
+        all("pur_bizperson").forEach(p -> s.append(p.get("group_id")).append(':').append(p.get("person_id")).append(' '));
+        assertEquals(expected, s.toString().trim());
     }
 
     @Test
