@@ -88,7 +88,7 @@ public class MaterialInvInfoDataImportOp extends BatchImportPlugin {
         // One query for the whole batch instead of one per row; repeated numbers are allowed.
         QFilter[] filter = new QFilter[]{new QFilter("number", "in", materialNumberList)};
         Map<Object, DynamicObject> materialMap = BusinessDataServiceHelper.loadFromCache("bd_material",
-                "status,enable", filter);
+                "number,status,enable", filter);
         // Rebuild the map keyed by material number so each import row can find its material.
         Map<Object, DynamicObject> materialNumberMap = new HashMap<>(materialMap.size());
         for (DynamicObject material : materialMap.values()) {

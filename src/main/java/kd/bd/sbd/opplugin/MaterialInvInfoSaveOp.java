@@ -53,6 +53,7 @@ public class MaterialInvInfoSaveOp extends AbstractOperationServicePlugIn {
             // Only listed fields are loaded for validators and beginOperationTransaction. A field
             // read there but not added here is not available.
             super.onPreparePropertys(e);
+            e.getFieldKeys().add(PROP_MASTERID);
             e.getFieldKeys().add(PROP_BASEUNIT);
             e.getFieldKeys().add(PROP_INVENTORYUNIT);
             e.getFieldKeys().add(ENABLESHELFLIFEMGR);

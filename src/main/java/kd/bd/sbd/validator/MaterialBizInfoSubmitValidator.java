@@ -71,13 +71,12 @@ public class MaterialBizInfoSubmitValidator extends AbstractValidator {
         } else {
             unit = entity.getDynamicObject("purchaseunit");
         }
-        // The unit object is not null-checked, so an empty sales or purchase unit cannot pass
-        // here.
-        if (flag && !fixconunitlist.contains(unit.getLong("id"))) {
+        // An empty sales or purchase unit is not in the list either, so it cannot pass here.
+        if (flag && (unit == null || !fixconunitlist.contains(unit.getLong("id")))) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString("销售单位不在可用的计量单位范围内，请重新选择。", "MaterialBizInfoSubmitValidator_17", "bd-sbd-opplugin", new Object[0])));
         }
 
-        if (!flag && !fixconunitlist.contains(unit.getLong("id"))) {
+        if (!flag && (unit == null || !fixconunitlist.contains(unit.getLong("id")))) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString("采购单位不在可用的计量单位范围内，请重新选择。", "MaterialBizInfoSubmitValidator_18", "bd-sbd-opplugin", new Object[0])));
         }
     }

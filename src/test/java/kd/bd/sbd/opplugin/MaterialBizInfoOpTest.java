@@ -34,8 +34,9 @@ public class MaterialBizInfoOpTest extends MaterialTestBase {
             info(SAL, 11, ", \"salesunit\": 3"), info(SAL, 12, ", \"salesunit\": 1"));
         assertStarts(errors(sales), "3 销售单位不在可用的计量单位范围内", "4 物料编码M2的配置属性为特征件");
         assertEquals("B", load(SAL, sales.getSuccessPkIds().get(1)).getString("status"));
-        OperationResult purchase = run("submit", PUR, info(PUR, 11, ", \"purchaseunit\": 4"), info(PUR, 11, ", \"purchaseunit\": 2"));
-        assertStarts(errors(purchase), "1 采购单位不在可用的计量单位范围内");
+        OperationResult purchase = run("submit", PUR, info(PUR, 11, ", \"purchaseunit\": 4"), info(PUR, 11, ", \"purchaseunit\": 2"),
+            info(PUR, 11, ""));
+        assertStarts(errors(purchase), "1 采购单位不在可用的计量单位范围内", "3 采购单位不在可用的计量单位范围内");
         assertEquals(1, purchase.getSuccessPkIds().size());
     }
 
