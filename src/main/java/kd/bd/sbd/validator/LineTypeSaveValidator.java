@@ -118,6 +118,7 @@ public class LineTypeSaveValidator extends AbstractValidator{
 				for (Row row : ds) {
 					id = row.get("fid");
 				}
+				ds.close();
 			}
 
 			DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(entityNumber,

@@ -28,14 +28,16 @@ public class ManuStrConfigValidator extends AbstractValidator {
 		QFilter enableQF = new QFilter("enable","=","1");
 		QFilter statusQF = new QFilter("status","=","C");
 		if("save".equals(opKey)){//保存时 如果提示已存在启动，直接提示存在启动状态
-			// On save, the record being saved is excluded so that re-saving it does not count as a
-			// conflict. Only the first entity's id is excluded.
-			QFilter pkQF = new QFilter("id","!=",this.dataEntities[0].getDataEntity().getPkValue());
-			if(QueryServiceHelper.exists("bd_manustrconfig",new QFilter[]{enableQF,statusQF,pkQF})){
+			// On save, each record being saved is excluded from its own check so that re-saving it
+			// does not count as a conflict.
+			if(QueryServiceHelper.exists("bd_manustrconfig",new QFilter[]{enableQF,statusQF})){
 				// The row checks still run when the conflict message is added, so every error is
 				// reported in one pass.
 				for (ExtendedDataEntity data : dataEntities) {
-					this.addErrorMessage(data, ResManager.loadKDString("已存在可用的制造策略维度配置,请先禁用。","ManuStrConfigValidator_0","bd-sbd-opplugin"));
+					QFilter pkQF = new QFilter("id","!=",data.getDataEntity().getPkValue());
+					if(QueryServiceHelper.exists("bd_manustrconfig",new QFilter[]{enableQF,statusQF,pkQF})){
+						this.addErrorMessage(data, ResManager.loadKDString("已存在可用的制造策略维度配置,请先禁用。","ManuStrConfigValidator_0","bd-sbd-opplugin"));
+					}
 					//检查entryentity和subentryentity的字段
 					this.checkEntryField(data);
 				}
@@ -130,13 +132,13 @@ public class ManuStrConfigValidator extends AbstractValidator {
 			// The set removes duplicate dimension numbers. Two sub-rows with the same number give
 			// a set of 1 against 2 rows, which is an error.
 			if(dimensionSet.size() != entry.getDynamicObjectCollection("subentryentity").size()){
-				addErrorMessage(data, ResManager.loadKDString(String.format("第%s行追溯范围存在重复的追溯维度。",entry.get("seq")),"ManuStrConfigValidator_3","bd-sbd-opplugin"));
+				addErrorMessage(data, String.format(ResManager.loadKDString("第%s行追溯范围存在重复的追溯维度。","ManuStrConfigValidator_3","bd-sbd-opplugin"),entry.get("seq")));
 			}
 			if(entrySet.size()>1){
-				addErrorMessage(data, ResManager.loadKDString(String.format("第%s行追溯范围内追溯维度不允许设置多个单据体。",entry.get("seq")),"ManuStrConfigValidator_4","bd-sbd-opplugin"));
+				addErrorMessage(data, String.format(ResManager.loadKDString("第%s行追溯范围内追溯维度不允许设置多个单据体。","ManuStrConfigValidator_4","bd-sbd-opplugin"),entry.get("seq")));
 			}
 			if(subEntrySet.size()>1){
-				addErrorMessage(data, ResManager.loadKDString(String.format("第%s行追溯范围内追溯维度不允许设置多个子单据体。",entry.get("seq")),"ManuStrConfigValidator_5","bd-sbd-opplugin"));
+				addErrorMessage(data, String.format(ResManager.loadKDString("第%s行追溯范围内追溯维度不允许设置多个子单据体。","ManuStrConfigValidator_5","bd-sbd-opplugin"),entry.get("seq")));
 			}
 		}
 	}

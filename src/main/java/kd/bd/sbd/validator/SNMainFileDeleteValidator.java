@@ -65,6 +65,7 @@ public class SNMainFileDeleteValidator extends AbstractValidator {
                     addErrorMessage(map.get(fid), ResManager.loadKDString("删除失败，只能删除未被使用的序列号主档。","SNMainFileDeleteValidator_0","bd-sbd-opplugin"));
                 }
             }
+            dataSet.close();
 
 
         }

@@ -158,6 +158,8 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 				String dbSnNumberUnq = buildSnunqstr(snUnqctrl,dbNumber,dbMaterial,dbInvorg,dbLotnumber,dbMasterfiletype);
 				this.addErrorMessage(snNumberUnqs.get(dbSnNumberUnq), unqmsg);
 			}
+			snMainFileDataSet.close();
+			dataUniDataSet.close();
 		}
 		
 		// 序列号维度唯一性校验
@@ -300,6 +302,8 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 					String dbDimNumberUnq = buildSnunqstr(dimUnqctrl,dbDimNumber,dbMaterial,dbInvorg,dbLotnumber,dbMasterfiletype);
 					this.addErrorMessage(dimNumberUnqs.get(dbDimNumberUnq), String.format(unqmsg, dbDimNumber));
 				}
+				dimDataSet.close();
+				dataUniDataSet.close();
 			}
 		}
 	}

@@ -63,6 +63,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 			Row next = countDataSet.next();
 			totalSn = next.getLong("totalSn");
 		}
+		countDataSet.close();
 		// The count covers all master files, not only those of this dimension item.
 		if (totalSn <= COUNT) {
 			boolean flag;
@@ -96,6 +97,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 						String.format(ResManager.loadKDString("序列号“%1$s”在此唯一性范围已有重复数据，不可修改。", "SnParameteSaveValidator_0",
 								"bd-sbd-opplugin"), number));
 			}
+			dataSet.close();
 		} else {
 			if (oldsnRange.equals(nowsnRange)) {
 				return;

@@ -84,6 +84,7 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
 			}
 
 		}
+		invSet.close();
 	}
 
 	/**
