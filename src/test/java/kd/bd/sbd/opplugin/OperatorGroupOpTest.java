@@ -100,6 +100,7 @@ public class OperatorGroupOpTest extends OperationTestBase {
 
     @Test
     public void personsMatchedWithinTheirOwnGroup() {
+        // an entry of another group first, so entry ids differ from person ids
         ok(run("save", "bd_operatorgroup", group("S1", "XSZ", "{\"operator\": 3}")));
         DynamicObject grp = group("G1", "CGZ", "{\"operator\": 1}, {\"operator\": 2}");
         ok(run("save", "bd_operatorgroup", grp));
