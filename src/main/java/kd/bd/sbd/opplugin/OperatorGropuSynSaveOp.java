@@ -453,7 +453,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
         HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
         // 获取修改暂存值
         if (null != appCache.get(cacheKey, HashMap.class)) {
-            changeMap = (HashMap)appCache.get(cacheKey, HashMap.class);
+            changeMap = appCache.get(cacheKey, HashMap.class);
         }
         // If the group was cached before save, the stored number and org are used to find the
         // existing pur_bizgroup. That lets a renumbered group update its old purchase record

@@ -3,7 +3,6 @@ package kd.bd.sbd.opplugin;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,7 +85,7 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
         Set<Long> bks = new HashSet<>(16);
         for (int i = 0; i < e.getBusinesskeys().size(); i++) {
             // Business keys must be numeric strings, or parsing throws.
-            bks.add(Long.parseLong((String) e.getBusinesskeys().get(i)));
+            bks.add(Long.parseLong(e.getBusinesskeys().get(i)));
         }
         // 单据
         DynamicObject[] bills =
@@ -222,7 +221,7 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
             return null;
         }
         for (DynamicObject subEntry : subentryEntitys) {
-            if ((DynamicObject) subEntry.get("dimension") == null) {
+            if (subEntry.get("dimension") == null) {
                 continue;
             }
             String dimension = ((DynamicObject) subEntry.get("dimension")).get("number").toString();
@@ -312,8 +311,8 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
         }
 
         // Only the last value in the map is returned when several configs match.
-        for (Object value : manustrconfig.values()) {
-            mscEntry = (DynamicObject) value;
+        for (DynamicObject value : manustrconfig.values()) {
+            mscEntry = value;
         }
         return mscEntry;
     }
@@ -334,8 +333,8 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
             return null;
         }
         // Only the last of the enabled rules is returned.
-        for (Object value : mapRule.values()) {
-            rule = (DynamicObject) value;
+        for (DynamicObject value : mapRule.values()) {
+            rule = value;
         }
         return rule;
     }
@@ -345,10 +344,7 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
         if (bill != null) {
             MainEntityType appBillMainType = MetadataServiceHelper.getDataEntityType(entityName);
             DataEntityPropertyCollection entityPro = appBillMainType.getProperties();
-            Iterator iterator = entityPro.iterator();
-
-            while (iterator.hasNext()) {
-                IDataEntityProperty en = (IDataEntityProperty) iterator.next();
+            for (IDataEntityProperty en : entityPro) {
                 // The first base data property referencing "bos_billtype" is used, and its value
                 // is read from the bill.
                 if (en instanceof BasedataProp) {

@@ -46,9 +46,9 @@ public class BizTypeSaveValidator extends AbstractValidator {
         // start of another group.
         boolean[] flag = new boolean[col.size()];
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject curUserEntity = ((DynamicObject) col.get(i)).getDynamicObject("billform");
+            DynamicObject curUserEntity = col.get(i).getDynamicObject("billform");
             for (int j = i + 1; j < col.size(); j++) {
-                DynamicObject rowEntity = ((DynamicObject) col.get(j)).getDynamicObject("billform");
+                DynamicObject rowEntity = col.get(j).getDynamicObject("billform");
                 // Rows with no bill form selected are skipped and are never treated as duplicates.
                 if (null == rowEntity || null == curUserEntity || flag[j])
                     continue;

@@ -32,7 +32,7 @@ public class MaterialBizInfoSubmitValidator extends AbstractValidator {
     }
 
     private void materialConfigPropChecking(ExtendedDataEntity dataEntity) {
-        DynamicObject material = (DynamicObject) dataEntity.getDataEntity().getDynamicObject(PROP_MASTERID);
+        DynamicObject material = dataEntity.getDataEntity().getDynamicObject(PROP_MASTERID);
         if (material == null) {
             return;
         }

@@ -20,7 +20,7 @@ public class MaterialInspectValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : this.getDataEntities()) {
             // A feature-part material (configproperties "3") cannot be inspected, but the supplier
             // check still runs so all errors show together.
-            DynamicObject material = (DynamicObject) entity.getDataEntity().getDynamicObject("masterid");
+            DynamicObject material = entity.getDataEntity().getDynamicObject("masterid");
             if(null != material &&
                     "3".equals(material.get("configproperties"))){
                 this.addErrorMessage(entity,ResManager.loadKDString("配置属性为特征件的物料不可质检。","MaterialInspectValidator_1","bd-sbd-opplugin",new Object[0]));
@@ -36,7 +36,7 @@ public class MaterialInspectValidator extends AbstractValidator {
     private void qcpCheck(ExtendedDataEntity entity) {
         DynamicObjectCollection entryQcp = entity.getDataEntity().getDynamicObjectCollection("entryqcp");
         // Rows without a supplier are left out, so several empty rows never count as duplicates.
-        List<Object> produceList = (List)entryQcp.stream().filter(x -> null != x.get("supplier")).map(x -> ((DynamicObject)x.get("supplier")).getPkValue()).collect(Collectors.toList());
+        List<Object> produceList = entryQcp.stream().filter(x -> null != x.get("supplier")).map(x -> ((DynamicObject)x.get("supplier")).getPkValue()).collect(Collectors.toList());
         this.checkSingleList(entity,produceList,ResManager.loadKDString("存在重复的供应商。","MaterialInspectValidator_0","bd-sbd-opplugin",new Object[0]));
     }
 

@@ -46,8 +46,8 @@ public class MaterialMftValidator extends AbstractValidator {
             // entry and also count as a duplicate.
             Set<Object> set = new HashSet<>();
             for (int j = 0; j < obj.getDynamicObjectCollection("mftcontrolentry").size(); j++) {
-                if(((DynamicObject)obj.getDynamicObjectCollection("mftcontrolentry").get(j)).get("bizgroup") !=null){
-                    set.add(((DynamicObject)obj.getDynamicObjectCollection("mftcontrolentry").get(j)).getDynamicObject("bizgroup").getPkValue());
+                if(obj.getDynamicObjectCollection("mftcontrolentry").get(j).get("bizgroup") !=null){
+                    set.add(obj.getDynamicObjectCollection("mftcontrolentry").get(j).getDynamicObject("bizgroup").getPkValue());
                 }else {
                     set.add(null);
                 }

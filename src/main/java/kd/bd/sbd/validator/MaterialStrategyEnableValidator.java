@@ -18,7 +18,7 @@ public class MaterialStrategyEnableValidator extends AbstractValidator {
 		// Only blocks enabling when the linked material itself is disabled; a null material
 		// passes.
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
-			master = (DynamicObject) dataEntity.getDataEntity().getDynamicObject("masterid");
+			master = dataEntity.getDataEntity().getDynamicObject("masterid");
 			if (master != null && !master.getBoolean("enable")) {
 				entityName = dataEntity.getDataEntity().getDataEntityType().getName();
 				// The message depends on the entity type; other entity types are not blocked even

@@ -53,7 +53,7 @@ public class WarehouseSaveValidator extends AbstractValidator {
 					// Row numbers in messages start at 1; only the second and later occurrences of
 					// a location are reported, and blank location rows are ignored.
 					int seq = i + 1;
-					DynamicObject rowInfo = (DynamicObject) rowInfos.get(i);
+					DynamicObject rowInfo = rowInfos.get(i);
 					// 仓位
 					DynamicObject location = (DynamicObject) rowInfo.get("location");
 					if (location != null) {

@@ -25,7 +25,7 @@ public class BOMVersionEvent implements IEventServicePlugin{
 	public Object handleEvent(KDBizEvent e){
 		// The source may hold one object or an array of them; a null parse result, or any other
 		// JSON type, creates nothing and still returns the event id.
-		Object jParamObject = com.alibaba.fastjson.JSONObject.parse(e.getSource());
+		Object jParamObject = JSONObject.parse(e.getSource());
 		if (jParamObject == null){
 			return e.getEventId();
 		}
