@@ -34,9 +34,7 @@ public class AuxPtyValueDataImportOp extends BatchImportPlugin {
 	
     @Override
     protected boolean isForceBatch() {
-
-    	boolean isForceBatch = super.isForceBatch();
-    	return isForceBatch;
+    	return super.isForceBatch();
     }
 
     protected int getBatchImportSize() {
@@ -61,9 +59,7 @@ public class AuxPtyValueDataImportOp extends BatchImportPlugin {
 		    	span.close();
 		}
 
-    	ApiResult result = super.save(rowdatas, logger);
-
-    	return result;
+    	return super.save(rowdatas, logger);
     }
     
     /**

@@ -103,9 +103,8 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
         if (null != appCache.get(cacheKey, HashMap.class)) {
             appCache.remove(cacheKey);
         }
-        DynamicObject[] list = datas;
         ArrayList<Long> pkList = new ArrayList<>(1024);
-        for (DynamicObject entry : list) {
+        for (DynamicObject entry : datas) {
             // This cast throws if the pk is not a Long. The map key is parsed from the string
             // form, so both paths must agree on the id.
             pkList.add((Long)entry.getPkValue());
@@ -117,8 +116,8 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 .load("bd_operatorgroup", "id,number,operatorgrouptype,createorg", new QFilter[] {operatorGroupFilter});
             // A new group has no stored row, so it never reaches the type comparison and is never
             // put into these lists.
-            ArrayList<Long> enableTypeGrp = new ArrayList<>(list.length);
-            ArrayList<Long> disableTypeGrp = new ArrayList<>(list.length);
+            ArrayList<Long> enableTypeGrp = new ArrayList<>(datas.length);
+            ArrayList<Long> disableTypeGrp = new ArrayList<>(datas.length);
             for (DynamicObject opertorGroup : operatorGroupList) {
                 Long pkId = opertorGroup.getLong("id");
                 // 获取新表单结果
@@ -181,14 +180,13 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
      * rows, resyncs the enable flag of existing ones, and disables those no longer present.
      */
     private void synSaveGrp(DynamicObject[] datas) {
-        DynamicObject[] entities = datas;
         HashMap<String, DynamicObject> newOpertorGroup = new HashMap<>(1024);
         ArrayList<DynamicObject> operatorGroupNewList = new ArrayList<>();
         HashMap<String, DynamicObject> newOpertorGroupIdMap = new HashMap<>(1024);
         HashMap<Long, DynamicObject> newOpertor = new HashMap<>(1024);
         HashMap<Long, DynamicObject> newOpertorValueMap = new HashMap<>(1024);
         IAppCache appCache = AppCache.get(CACHE_OPERATOR_SYN_OP);
-        for (DynamicObject grp : entities) {
+        for (DynamicObject grp : datas) {
             if ("CGZ".equals(grp.getString("operatorgrouptype"))) {
                 // 账号组维护，包括操作员维护
                 this.operatorGroupUpdate(grp, newOpertorGroup, newOpertorGroupIdMap, newOpertor, newOpertorValueMap,
@@ -251,9 +249,8 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             // Each new row copies its creator, auditor and time from the source group, using the
             // modifier when set and otherwise the creator. If the group is not in the id map,
             // these values stay null.
-            int i = 0;
             // 新添加的操作员赋值
-            for (i = 0; i < operatorNewArrayList.size(); i++) {
+            for (int i = 0; i < operatorNewArrayList.size(); i++) {
                 String number = operatorNewArrayList.get(i).getDynamicObject("operator").getString("number");
                 DynamicObject tempOper = BusinessDataServiceHelper.newDynamicObject(PUR_BIZPERSONGROUP);
                 Long currentPk = Long.parseLong(operatorNewArrayList.get(i).getPkValue().toString());
@@ -289,7 +286,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 tempOper.set("auditor_id", modifierId);
                 tempOper.set("auditdate", modifyTime);
                 tempOper.set("number", number);
-                if (null != operatorNewArrayList.get(i).get(("operator"))) {
+                if (null != operatorNewArrayList.get(i).get("operator")) {
                     tempOper.set("name", operatorNewArrayList.get(i).getDynamicObject("operator").getString("name"));
                     tempOper.set("phone", operatorNewArrayList.get(i).getDynamicObject("operator").getString("phone"));
                     tempOper.set("user_id", operatorNewArrayList.get(i).getDynamicObject("operator").getPkValue());

@@ -48,7 +48,6 @@ public class SCMCBomTplSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // 提交时调整有效期
-        e.getOperationKey();
         // Dates are normalized before the transaction, so validators and the save see whole-day
         // ranges.
         DynamicObject[] bills = e.getDataEntities();

@@ -59,7 +59,6 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
     @Override
     public Object handleEvent(final KDBizEvent evt) {
         EntityEvent e = (EntityEvent) evt;
-        Set<String> delTrackNumbers = new HashSet<>(16);
 
         // Rule and config are loaded only while params is still null; after a successful call they
         // stay on the instance and are reused, even for a different entity number.
@@ -111,8 +110,7 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
             throw new KDBizException(sns.get("ERROR") == null ? "" : sns.get("ERROR").toString());
 
         }
-        delTrackNumbers.clear();
-        delTrackNumbers = (Set<String>) sns.get("DELTRACKNUMBER");
+        Set<String> delTrackNumbers = (Set<String>) sns.get("DELTRACKNUMBER");
 
         // 更新跟踪号
         List<DynamicObject> updateTrackNumbers = new ArrayList<>(16);

@@ -76,10 +76,8 @@ public class TrackNumberCloseStatusOp extends AbstractOperationServicePlugIn {
 		// [{pk1},{pk2},{pk3}].
 		DynamicObject[] dataEntities = e.getDataEntities();
 		List<Object[]> param = new ArrayList<>(dataEntities.length);
-		Object pk = null;
 		for (int i = 0; i < dataEntities.length; i++) {
-			pk = dataEntities[i].getPkValue();
-			param.add(new Object[] { pk });
+			param.add(new Object[] { dataEntities[i].getPkValue() });
 		}
 		return param;
 	}

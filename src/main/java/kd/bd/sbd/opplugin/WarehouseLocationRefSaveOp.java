@@ -37,7 +37,6 @@ public class WarehouseLocationRefSaveOp extends AbstractOperationServicePlugIn {
 			Object warehouse = dataEntity.get("warehouse");
 			if(warehouse!=null){
 				wh=(DynamicObject)warehouse;
-				wh.getPkValue();
 				break;
 			}
 

@@ -37,11 +37,8 @@ public class LineTypeSaveValidator extends AbstractValidator{
 	@Override
 	public void validate() {
 
-		Map<Long, ExtendedDataEntity> datas = null;
-		List<Long> ids = null;
-
-		datas = new HashMap<Long, ExtendedDataEntity>(dataEntities.length);
-		ids = new ArrayList<Long>(dataEntities.length);
+		Map<Long, ExtendedDataEntity> datas = new HashMap<Long, ExtendedDataEntity>(dataEntities.length);
+		List<Long> ids = new ArrayList<Long>(dataEntities.length);
 		for (ExtendedDataEntity entity : dataEntities) {
 			Long id = entity.getDataEntity().getLong("id");
 			// New records (id 0) and preset records are skipped, since there is no stored copy to
@@ -113,7 +110,7 @@ public class LineTypeSaveValidator extends AbstractValidator{
 			DataSet ds = DB.queryDataSet(this.getClass().getName() + UUID.randomUUID(), DBRoute.of(bdf.getRefDBRouteKey()), sql.toString(), null);
 
 			// The id stays 0 if no row is found, and if several rows match, the last one is kept.
-			Object id = 0l;
+			Object id = 0L;
 			if (ds != null) {
 				for (Row row : ds) {
 					id = row.get("fid");

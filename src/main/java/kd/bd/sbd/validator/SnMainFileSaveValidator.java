@@ -309,8 +309,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 	}
 	
 	private DataSet excutedDB(SqlBuilder dimSql) {
-		DataSet dimDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), dimSql);
-		return dimDataSet;
+		return DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), dimSql);
 	}
 	
 	private void transferInTranSit(ExtendedDataEntity entity) {
