@@ -63,8 +63,8 @@ public class OperatorGroupSyncOperatorOp extends AbstractOperationServicePlugIn 
                 SaveServiceHelper.update(selectRows);
                 // After the save, the cached copies of the changed entry rows are dropped by key
                 // so later reads see the new name and number.
-                Optional.ofNullable(type).ifPresent(type1 -> {
-                    DataEntityCacheManager cacheManager = new DataEntityCacheManager(type1);
+                Optional.ofNullable(type).ifPresent(entryType -> {
+                    DataEntityCacheManager cacheManager = new DataEntityCacheManager(entryType);
                     cacheManager.removeByPrimaryKey(operatorSet.toArray());
                 });
             });

@@ -298,11 +298,11 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
 
     private DynamicObject getManuStrConfig(final String entityName) {
         // 找到单据体中的manustrconfig
-        QFilter qFilter2 = new QFilter("entryentity.billentity", QCP.equals, entityName);
-        QFilter qFilter3 = new QFilter("enable", QCP.equals, "1");
-        QFilter qFilter4 = new QFilter("status", QCP.equals, "C");
+        QFilter billEntityFilter = new QFilter("entryentity.billentity", QCP.equals, entityName);
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        QFilter statusFilter = new QFilter("status", QCP.equals, "C");
 
-        Map<Object, DynamicObject> manustrconfig = BusinessDataServiceHelper.loadFromCache("bd_manustrconfig", new QFilter[]{qFilter2, qFilter3, qFilter4});
+        Map<Object, DynamicObject> manustrconfig = BusinessDataServiceHelper.loadFromCache("bd_manustrconfig", new QFilter[]{billEntityFilter, enableFilter, statusFilter});
         DynamicObject mscEntry = null;
         if (manustrconfig == null || manustrconfig.size() < 1) {
             return null;
@@ -322,10 +322,10 @@ public class TrackNumberAutoGenOp implements IEventServicePlugin {
      */
     private DynamicObject getRule() {
         DynamicObject rule = null;
-        QFilter qFilter2 = new QFilter("useintracknumber", QCP.equals, '1');
-        QFilter qFilter3 = new QFilter("enable", QCP.equals, '1');
+        QFilter trackNumberFilter = new QFilter("useintracknumber", QCP.equals, '1');
+        QFilter enableFilter = new QFilter("enable", QCP.equals, '1');
         Map<Object, DynamicObject> mapRule =
-            BusinessDataServiceHelper.loadFromCache("bd_lotcoderule", new QFilter[]{qFilter2, qFilter3});
+            BusinessDataServiceHelper.loadFromCache("bd_lotcoderule", new QFilter[]{trackNumberFilter, enableFilter});
 
         if (mapRule == null || mapRule.size() < 1) {
             return null;

@@ -21,12 +21,12 @@ public class LotCodeItemValidator extends AbstractValidator {
 	public void validate() {
 		for (ExtendedDataEntity data : this.dataEntities) {
 			DynamicObject entity = data.getDataEntity();
-			LotCodeItemTypeEnum lenum = LotCodeItemTypeEnum
+			LotCodeItemTypeEnum itemType = LotCodeItemTypeEnum
 					.getLotCodeItemTypeEnumByValue(entity.getString("type"));
 			DynamicObjectCollection entry = entity.getDynamicObjectCollection("entryentity");
 			// A null lookup result here would throw, because a switch on a null enum throws a
 			// NullPointerException.
-			switch (lenum) {
+			switch (itemType) {
 			// 固定值、流水号 不验证
 			case CONST:
 			case SERIALNUM:

@@ -92,9 +92,9 @@ public class LotCodeRuleValidator extends AbstractValidator{
                 if (lotprop == null) {
                     continue;
                 }
-                String type1 = lotprop.getString("type");
-                LotCodeItemTypeEnum type1Enum = LotCodeItemTypeEnum.getLotCodeItemTypeEnumByValue(type1);
-                switch (type1Enum) {
+                String itemType = lotprop.getString("type");
+                LotCodeItemTypeEnum itemTypeEnum = LotCodeItemTypeEnum.getLotCodeItemTypeEnumByValue(itemType);
+                switch (itemTypeEnum) {
                     case DATE:
                         if (StringUtils.isEmpty(ent.getString("format").trim())) {
                             // A separator is added only when something precedes it, so the first
@@ -160,7 +160,7 @@ public class LotCodeRuleValidator extends AbstractValidator{
                 // missing its format gives the prefix for row 3 followed by "格式。".
                 if (sb.length() > 0) {
                     sb.append('。');
-                    addMessage(ext, getEntrySeqMsg(ent, type1Enum) + sb);
+                    addMessage(ext, getEntrySeqMsg(ent, itemTypeEnum) + sb);
                 }
                 // This clear prevents the next row's message from carrying this row's items.
                 sb.setLength(0);

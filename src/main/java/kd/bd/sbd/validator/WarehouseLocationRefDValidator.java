@@ -104,10 +104,10 @@ public class WarehouseLocationRefDValidator extends AbstractValidator {
 		QFilter qtyFilter = new QFilter("baseqty", "!=", 0);
 		qtyFilter.or("qty", "!=", 0);
 		qtyFilter.or("qty2nd", "!=", 0);
-		QFilter filter2 = new QFilter("warehouse", "in", warehouseSet);
-		filter2.and(qtyFilter).and(locationFilter);
+		QFilter warehouseFilter = new QFilter("warehouse", "in", warehouseSet);
+		warehouseFilter.and(qtyFilter).and(locationFilter);
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_inv_realbalance",
-				"location.number,warehouse.number", filter2.toArray(), null);
+				"location.number,warehouse.number", warehouseFilter.toArray(), null);
 		// Distinct keeps one row per warehouse/location pair, so each pair is reported once even
 		// with many stock lines.
 		return dataSet.distinct();
