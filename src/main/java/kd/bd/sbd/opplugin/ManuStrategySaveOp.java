@@ -38,8 +38,8 @@ public class ManuStrategySaveOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject data : allDatas) {
                     long id = data.getLong("id");
                     boolean isExist = false;
-                    for (DynamicObject invSolation : invisolations) {
-                        long existId = invSolation.getLong("fbasedataid.id");
+                    for (DynamicObject invIsolation : invisolations) {
+                        long existId = invIsolation.getLong("fbasedataid.id");
                         if (existId == id){
                             isExist = true;
                             break;

@@ -101,18 +101,18 @@ public class MaterialInvInfoSaveOp extends AbstractOperationServicePlugIn {
     // 根据计算方向和到期日计算方式设置生产日期计算方式
     private void setCalStartDateVal(DynamicObject data) {
         String calDirection = data.getString("caldirection");
-        String calCulForEndDate = data.getString("calculationforenddate");
+        String calculationForEndDate = data.getString("calculationforenddate");
         // 计算方向为:双向,且到期日计算方式为 STARTDATEADDSHELFLIFE 或 STARTDATEADDLASTDAY
         if (CalDirectionEnum.CALBOTH.getValue().equals(calDirection) && (
-            EndDateCalTypeEnum.STARTDATEADDSHELFLIFE.getValue().equals(calCulForEndDate)
-                || EndDateCalTypeEnum.STARTDATEADDLASTDAY.getValue().equals(calCulForEndDate))) {
+            EndDateCalTypeEnum.STARTDATEADDSHELFLIFE.getValue().equals(calculationForEndDate)
+                || EndDateCalTypeEnum.STARTDATEADDLASTDAY.getValue().equals(calculationForEndDate))) {
             // 默认"到期日 - 保质期"
             data.set("startdatecaltype", StartDateCalTypeEnum.ENDDATEMINUSSHELFLIFE.getValue());
         } else if (CalDirectionEnum.CALBOTH.getValue().equals(calDirection) && EndDateCalTypeEnum.STARTDATEADDSHELFLIFEMINUSONE.getValue().
-                equals(calCulForEndDate)) {
+                equals(calculationForEndDate)) {
             // 默认"到期日 - 保质期+1"
             data.set("startdatecaltype", StartDateCalTypeEnum.ENDDATEMINUSSHELFLIFEADDONE.getValue());
-        } else if (CalDirectionEnum.CALSTARTDATE.getValue().equals(calDirection) && StringUtils.isEmpty(calCulForEndDate)) {
+        } else if (CalDirectionEnum.CALSTARTDATE.getValue().equals(calDirection) && StringUtils.isEmpty(calculationForEndDate)) {
             // 默认"到期日 - 保质期"
             data.set("startdatecaltype", StartDateCalTypeEnum.ENDDATEMINUSSHELFLIFE.getValue());
         } else if (CalDirectionEnum.CALNONE.getValue().equals(calDirection) || CalDirectionEnum.CALENDDATE.getValue().equals(calDirection)) {

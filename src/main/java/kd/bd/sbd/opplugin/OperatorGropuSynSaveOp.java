@@ -118,13 +118,13 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             // put into these lists.
             ArrayList<Long> enableTypeGrp = new ArrayList<>(datas.length);
             ArrayList<Long> disableTypeGrp = new ArrayList<>(datas.length);
-            for (DynamicObject opertorGroup : operatorGroupList) {
-                Long pkId = opertorGroup.getLong("id");
+            for (DynamicObject operatorGroup : operatorGroupList) {
+                Long pkId = operatorGroup.getLong("id");
                 // 获取新表单结果
                 DynamicObject newGrp = oldMap.get(pkId);
                 if (null != newGrp) {
                     String newType = newGrp.getString("operatorgrouptype");
-                    String oldType = opertorGroup.getString("operatorgrouptype");
+                    String oldType = operatorGroup.getString("operatorgrouptype");
                     // State only changes when the type crosses into or out of CGZ; switching
                     // between two other types does nothing here.
                     if (!newType.equals(oldType) && (newType.equals("CGZ") || oldType.equals("CGZ"))) {
@@ -136,10 +136,10 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // 如果是采购组
-                if ("CGZ".equals(opertorGroup.getString("operatorgrouptype"))) {
-                    String number = opertorGroup.getString("number");
-                    String createOrg = opertorGroup.getDynamicObject("createorg") != null
-                        ? opertorGroup.getDynamicObject("createorg").getString("id") : null;
+                if ("CGZ".equals(operatorGroup.getString("operatorgrouptype"))) {
+                    String number = operatorGroup.getString("number");
+                    String createOrg = operatorGroup.getDynamicObject("createorg") != null
+                        ? operatorGroup.getDynamicObject("createorg").getString("id") : null;
                     // 获取新表单结果
                     String newNumber = oldMap.get(pkId).getString("number");
                     String newCreateOrg = oldMap.get(pkId).getDynamicObject("createorg") != null
@@ -154,7 +154,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                         int createOrgHashValue = createOrg != null ? createOrg.hashCode() : 0;
                         changeMap.put(String.valueOf(createOrgHashValue + 31 * number.hashCode()), oldMap.get(pkId));
                         int newCreateOrgHashValue = newCreateOrg != null ? newCreateOrg.hashCode() : 0;
-                        changeMap.put(String.valueOf(newCreateOrgHashValue + 31 * newNumber.hashCode()), opertorGroup);
+                        changeMap.put(String.valueOf(newCreateOrgHashValue + 31 * newNumber.hashCode()), operatorGroup);
                     }
                 }
             }
@@ -180,22 +180,22 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
      * rows, resyncs the enable flag of existing ones, and disables those no longer present.
      */
     private void synSaveGrp(DynamicObject[] datas) {
-        HashMap<String, DynamicObject> newOpertorGroup = new HashMap<>(1024);
+        HashMap<String, DynamicObject> newOperatorGroup = new HashMap<>(1024);
         ArrayList<DynamicObject> operatorGroupNewList = new ArrayList<>();
-        HashMap<String, DynamicObject> newOpertorGroupIdMap = new HashMap<>(1024);
-        HashMap<Long, DynamicObject> newOpertor = new HashMap<>(1024);
-        HashMap<Long, DynamicObject> newOpertorValueMap = new HashMap<>(1024);
+        HashMap<String, DynamicObject> newOperatorGroupIdMap = new HashMap<>(1024);
+        HashMap<Long, DynamicObject> newOperator = new HashMap<>(1024);
+        HashMap<Long, DynamicObject> newOperatorValueMap = new HashMap<>(1024);
         IAppCache appCache = AppCache.get(CACHE_OPERATOR_SYN_OP);
         for (DynamicObject grp : datas) {
             if ("CGZ".equals(grp.getString("operatorgrouptype"))) {
                 // 账号组维护，包括操作员维护
-                this.operatorGroupUpdate(grp, newOpertorGroup, newOpertorGroupIdMap, newOpertor, newOpertorValueMap,
+                this.operatorGroupUpdate(grp, newOperatorGroup, newOperatorGroupIdMap, newOperator, newOperatorValueMap,
                     appCache, operatorGroupNewList);
             }
         }
         appCache.remove(cacheKey);
         // 保存更新的采购组
-        if (!newOpertorGroup.isEmpty()) {
+        if (!newOperatorGroup.isEmpty()) {
             // Groups must be saved first so the next query by group id finds them. A newly created
             // pur_bizgroup receives its own id, different from the operator group id collected
             // below.
@@ -205,27 +205,27 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             ArrayList<Long> selectGrpList = new ArrayList<>(1024);
             // The filter uses the operator group pks, so it only matches pur_bizperson rows whose
             // group field holds those same ids.
-            newOpertorGroup.forEach((k, v) -> selectGrpList.add(Long.parseLong(v.getPkValue().toString())));
+            newOperatorGroup.forEach((k, v) -> selectGrpList.add(Long.parseLong(v.getPkValue().toString())));
             QFilter operatorFilter = new QFilter("group", "in", selectGrpList);
             // 查找采购组下所有操作员
             DynamicObject[] operatorList =
                 BusinessDataServiceHelper.load(PUR_BIZPERSONGROUP, "number,group, enable,person", new QFilter[] {operatorFilter});
             ArrayList<DynamicObject> operatorArrayList = new ArrayList<>(1024);
-            HashMap<String, DynamicObject> exitOperator = new HashMap<>();
+            HashMap<String, DynamicObject> existOperator = new HashMap<>();
             ArrayList<DynamicObject> operatorNewArrayList = new ArrayList<>(1024);
             // 遍历当前账号组下所有操作员
-            newOpertor.forEach((k, v) -> operatorArrayList.add(newOpertorValueMap.get(k)));
+            newOperator.forEach((k, v) -> operatorArrayList.add(newOperatorValueMap.get(k)));
             // 遍历采购组中所有操作员
             for (DynamicObject opr : operatorList) {
                 // Keyed by group id and number, so a member of another group in the batch is not taken
                 // for one of this group.
-                exitOperator.put(opr.get("group_id") + "|" + opr.getString("number"), opr);
+                existOperator.put(opr.get("group_id") + "|" + opr.getString("number"), opr);
             }
             // 找到新添加操作员
             operatorArrayList.forEach(v -> {
                 DynamicObject object = v.getDynamicObject("operator");
                 if (null != object) {
-                    if (!exitOperator.containsKey(v.getParent().getPkValue() + "|" + object.getString("number"))) {
+                    if (!existOperator.containsKey(v.getParent().getPkValue() + "|" + object.getString("number"))) {
                         operatorNewArrayList.add(v);
                     }
                 }
@@ -255,10 +255,10 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObject tempOper = BusinessDataServiceHelper.newDynamicObject(PUR_BIZPERSONGROUP);
                 Long currentPk = Long.parseLong(operatorNewArrayList.get(i).getPkValue().toString());
                 DynamicObject tempUser = userMsgMap.get(number);
-                Object groupPk = newOpertor.get(currentPk).getPkValue();
+                Object groupPk = newOperator.get(currentPk).getPkValue();
                 DynamicObject sysGroup = null;
                 if (null != groupPk) {
-                    sysGroup = newOpertorGroupIdMap.get(groupPk.toString());
+                    sysGroup = newOperatorGroupIdMap.get(groupPk.toString());
                 }
                 Long modifierId = null;
                 Date modifyTime = null;
@@ -277,7 +277,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 // This throws if the operator's user number is missing from bos_user.
                 tempOper.set("status", tempUser.getString("status"));
                 tempOper.set("enable", tempUser.getString("enable"));
-                tempOper.set("ctrlstrategy", newOpertor.get(currentPk).getString("ctrlstrategy"));
+                tempOper.set("ctrlstrategy", newOperator.get(currentPk).getString("ctrlstrategy"));
                 tempOper.set("creator_id", modifierId);
                 tempOper.set("createtime", modifyTime);
                 tempOper.set("createorg_id", createOrgId);
@@ -320,16 +320,16 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             // Existing members still in their group's entry take their enable flag from that entry's
             // invalid field: invalid gives "0", otherwise "1", and the entry as person. A member not
             // found in its group's entries is disabled.
-            boolean exitInSysFlag = true;
+            boolean existInSysFlag = true;
             for (DynamicObject tempOper : operatorList) {
                 if (null != tempOper.get("number")) {
-                    exitInSysFlag = true;
+                    existInSysFlag = true;
                     DynamicObject sysOper = invalidMap.get(tempOper.get("group_id") + "|" + tempOper.getString("number"));
                     if (null == sysOper) {
                         sysOper = tempOper;
-                        exitInSysFlag = false;
+                        existInSysFlag = false;
                     }
-                    if (exitInSysFlag) {
+                    if (existInSysFlag) {
                         // 同步启用状态
                         Boolean invalid = sysOper.getBoolean("invalid");
                         // A null invalid value skips the member entirely, leaving it out of the
@@ -369,7 +369,7 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
             // Disables members whose person is not any current entry's pk and that were not
             // already handled in the previous pass. Because of the number match above, this mostly
             // catches rows that have no number.
-            exitOperator.forEach((k, v) -> {
+            existOperator.forEach((k, v) -> {
                 // 采购组操作员表不存在 系统也不存在
                 if (!operatorNewList.contains(v) && null != v.get("person")
                     && !sysOperMap.containsKey(v.getDynamicObject("person").getPkValue())) {
@@ -388,11 +388,11 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
                 log.info("del state syn opertor success:" + Arrays.toString(operatorObjs));
             }
             // 账号组下已无操作员时，禁用采购组下全部操作员
-            ArrayList<DynamicObject> operatorAlldelArrayList = new ArrayList<>(exitOperator.size());
+            ArrayList<DynamicObject> operatorAlldelArrayList = new ArrayList<>(existOperator.size());
             // When no CGZ group in this save has entries, every existing member of those groups is
             // disabled, even ones already saved above.
             if (operatorArrayList.isEmpty()) {
-                exitOperator.forEach((k, v) -> {
+                existOperator.forEach((k, v) -> {
                     v.set("enable", "0");
                     operatorAlldelArrayList.add(v);
                 });
@@ -415,37 +415,37 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
      *
      * @param grp
      *            更改采购组实体
-     * @param newOpertorGroup
+     * @param newOperatorGroup
      *            新采购组映射
-     * @param newOpertorGroupIdMap
+     * @param newOperatorGroupIdMap
      *            新采购组Id映射
-     * @param newOpertor
+     * @param newOperator
      *            更新采购组对应操作员实体映射
-     * @param newOpertorValueMap
+     * @param newOperatorValueMap
      *            更新采购组对应操作员参数映射
      * @param appCache
      *            采购组修改值暂存查询缓存
      * @param operatorGroupNewList
      *            采购组插入更新列表
      */
-    private void operatorGroupUpdate(DynamicObject grp, HashMap<String, DynamicObject> newOpertorGroup,
-        HashMap<String, DynamicObject> newOpertorGroupIdMap, HashMap<Long, DynamicObject> newOpertor,
-        HashMap<Long, DynamicObject> newOpertorValueMap, IAppCache appCache, ArrayList<DynamicObject> operatorGroupNewList) {
+    private void operatorGroupUpdate(DynamicObject grp, HashMap<String, DynamicObject> newOperatorGroup,
+        HashMap<String, DynamicObject> newOperatorGroupIdMap, HashMap<Long, DynamicObject> newOperator,
+        HashMap<Long, DynamicObject> newOperatorValueMap, IAppCache appCache, ArrayList<DynamicObject> operatorGroupNewList) {
         // 账号组更新
         String number = grp.getString("number");
         String createOrg = grp.getDynamicObject("createorg") != null ? grp.getDynamicObject("createorg").getString("id") : null;
         int createOrgHashValue = createOrg != null ? createOrg.hashCode() : 0;
         String sysGroupHashKey = String.valueOf(createOrgHashValue + 31 * number.hashCode());
-        newOpertorGroup.put(sysGroupHashKey, grp);
+        newOperatorGroup.put(sysGroupHashKey, grp);
         Object pkValue = grp.getPkValue();
         if (null != pkValue) {
-            newOpertorGroupIdMap.put(pkValue.toString(), grp);
+            newOperatorGroupIdMap.put(pkValue.toString(), grp);
         }
         DynamicObjectCollection operCol = grp.getDynamicObjectCollection("entryentity");
         // 保存更新操作员
         for (DynamicObject oper : operCol) {
-            newOpertor.put(Long.parseLong(oper.getPkValue().toString()), grp);
-            newOpertorValueMap.put(Long.parseLong(oper.getPkValue().toString()), oper);
+            newOperator.put(Long.parseLong(oper.getPkValue().toString()), grp);
+            newOperatorValueMap.put(Long.parseLong(oper.getPkValue().toString()), oper);
         }
         HashMap<String, DynamicObject> changeMap = new HashMap<>(1024);
         // 获取修改暂存值
@@ -466,39 +466,39 @@ public class OperatorGropuSynSaveOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject[] operatorGroupList = BusinessDataServiceHelper.load(PUR_BIZGROUP, "id,number,name,createorg",
             new QFilter[] {operatorGroupFilter});
-        ArrayList<String> exitGrp = new ArrayList<>(operatorGroupList.length);
-        for (DynamicObject opertorGroup : operatorGroupList) {
-            String purNumber = opertorGroup.getString("number");
-            String purCreateOrg = opertorGroup.getDynamicObject("createorg") != null
-                ? opertorGroup.getDynamicObject("createorg").getString("id") : null;
+        ArrayList<String> existGrp = new ArrayList<>(operatorGroupList.length);
+        for (DynamicObject operatorGroup : operatorGroupList) {
+            String purNumber = operatorGroup.getString("number");
+            String purCreateOrg = operatorGroup.getDynamicObject("createorg") != null
+                ? operatorGroup.getDynamicObject("createorg").getString("id") : null;
             int purCreateOrgHashValue = purCreateOrg != null ? purCreateOrg.hashCode() : 0;
             String changeMapKey = String.valueOf(purCreateOrgHashValue + 31 * purNumber.hashCode());
             if (changeMap.containsKey(changeMapKey)) {
                 purNumber = changeMap.get(changeMapKey).getString("number");
                 purCreateOrg = changeMap.get(changeMapKey).getDynamicObject("createorg").getString("id");
-                opertorGroup.set("number", purNumber);
-                opertorGroup.set("createorg", purCreateOrg);
+                operatorGroup.set("number", purNumber);
+                operatorGroup.set("createorg", purCreateOrg);
                 // The recomputed key uses the new number and org, so it matches the saved group's key.
                 changeMapKey = String.valueOf(purCreateOrg.hashCode() + 31 * purNumber.hashCode());
             }
-            if (!opertorGroup.getString("name").equals(grp.getString("name"))) {
-                opertorGroup.set("name", grp.getString("name"));
+            if (!operatorGroup.getString("name").equals(grp.getString("name"))) {
+                operatorGroup.set("name", grp.getString("name"));
             }
-            exitGrp.add(changeMapKey);
+            existGrp.add(changeMapKey);
             // 账号组维护
-            operatorGroupNewList.add(opertorGroup);
+            operatorGroupNewList.add(operatorGroup);
         }
         // Only this group's entry is taken: the groups collected earlier in the batch were added on
         // their own calls.
-        for (Map.Entry<String, DynamicObject> entry : newOpertorGroup.entrySet()) {
-            if (entry.getValue() == grp && !exitGrp.contains(entry.getKey())) {
-                DynamicObject opertorGroup = BusinessDataServiceHelper.newDynamicObject(PUR_BIZGROUP);
-                opertorGroup.set("number", entry.getValue().getString("number"));
-                opertorGroup.set("name", entry.getValue().getString("name"));
-                opertorGroup.set("createorg", entry.getValue().getDynamicObject("createorg"));
-                opertorGroup.set("createtime", TimeServiceHelper.now());
+        for (Map.Entry<String, DynamicObject> entry : newOperatorGroup.entrySet()) {
+            if (entry.getValue() == grp && !existGrp.contains(entry.getKey())) {
+                DynamicObject operatorGroup = BusinessDataServiceHelper.newDynamicObject(PUR_BIZGROUP);
+                operatorGroup.set("number", entry.getValue().getString("number"));
+                operatorGroup.set("name", entry.getValue().getString("name"));
+                operatorGroup.set("createorg", entry.getValue().getDynamicObject("createorg"));
+                operatorGroup.set("createtime", TimeServiceHelper.now());
                 // 账号组维护
-                operatorGroupNewList.add(opertorGroup);
+                operatorGroupNewList.add(operatorGroup);
             }
         }
     }

@@ -58,7 +58,7 @@ public class TrackNumberCloseStatusOp extends AbstractOperationServicePlugIn {
 		if (e.getDataEntities().length == 0) {
 			return;
 		}
-		List<Object[]> param = getAllRecoderPK(e);
+		List<Object[]> param = getAllRecordPK(e);
 		String sql = "update t_bd_tracknumber set ftrackstatus = 1 where FID = ?";
 		// The update goes to the basedata route and bypasses the entity model, so the in-memory
 		// entities keep their old trackstatus.
@@ -71,7 +71,7 @@ public class TrackNumberCloseStatusOp extends AbstractOperationServicePlugIn {
 	 * @param e
 	 * @return
 	 */
-	private List<Object[]> getAllRecoderPK(BeginOperationTransactionArgs e) {
+	private List<Object[]> getAllRecordPK(BeginOperationTransactionArgs e) {
 		// Each record gives one single-value parameter row, for example 3 entities give
 		// [{pk1},{pk2},{pk3}].
 		DynamicObject[] dataEntities = e.getDataEntities();

@@ -58,7 +58,7 @@ public class TrackNumberUnCloseStatusOp extends AbstractOperationServicePlugIn {
 		if (e.getDataEntities().length == 0) {
 			return;
 		}
-		List<Object[]> param = getAllRecoderPK(e);
+		List<Object[]> param = getAllRecordPK(e);
 		String sql = "update t_bd_tracknumber set ftrackstatus = 0 where FID = ?";
 		// The update bypasses the entity model, so the in-memory entities keep their old
 		// trackstatus.
@@ -71,7 +71,7 @@ public class TrackNumberUnCloseStatusOp extends AbstractOperationServicePlugIn {
 	 * @param e
 	 * @return
 	 */
-	private List<Object[]> getAllRecoderPK(BeginOperationTransactionArgs e) {
+	private List<Object[]> getAllRecordPK(BeginOperationTransactionArgs e) {
 		// Builds one single-value parameter row per record, for example 2 entities give
 		// [{pk1},{pk2}].
 		DynamicObject[] dataEntities = e.getDataEntities();

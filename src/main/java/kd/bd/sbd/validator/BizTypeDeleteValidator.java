@@ -20,8 +20,8 @@ public class BizTypeDeleteValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity entity : dataEntities) {
-            boolean isPerset = entity.getDataEntity().getBoolean("ispreset");
-            if (isPerset) {
+            boolean isPreset = entity.getDataEntity().getBoolean("ispreset");
+            if (isPreset) {
                 addErrorMessage(entity,
                         ResManager.loadKDString("系统预设数据，不允许删除。", "BizTypeDeleteValidator_0", "bd-sbd-opplugin", new Object[0]));
             }
@@ -35,8 +35,8 @@ public class BizTypeDeleteValidator extends AbstractValidator {
         // a DataSet uses it up.
         try (DataSet ds = BizTypeHelper.queryAllBillTypeParameter()) {
             for (ExtendedDataEntity entity : dataEntities) {
-                Long currentbizTypeId = entity.getDataEntity().getLong("id");// 当前被删除业务类型id
-                billTypeIdSet = BizTypeHelper.findBillTypeIdByBizTypeId(currentbizTypeId, ds.copy());
+                Long currentBizTypeId = entity.getDataEntity().getLong("id");// 当前被删除业务类型id
+                billTypeIdSet = BizTypeHelper.findBillTypeIdByBizTypeId(currentBizTypeId, ds.copy());
                 if (!billTypeIdSet.isEmpty()) {
                     addErrorMessage(entity,
                             ResManager.loadKDString("存在引用不能被删除，单据类型引用了此基础资料。", "BizTypeDeleteValidator_1",

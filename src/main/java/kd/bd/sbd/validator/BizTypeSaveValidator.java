@@ -22,8 +22,8 @@ public class BizTypeSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity entity : dataEntities) {
-            boolean isPerset = entity.getDataEntity().getBoolean("ispreset");
-            if (!isPerset) {
+            boolean isPreset = entity.getDataEntity().getBoolean("ispreset");
+            if (!isPreset) {
                 DynamicObject billObj = entity.getDataEntity();
                 DynamicObjectCollection entrys = billObj.getDynamicObjectCollection("billentity");
                 checkSameBiztype(entrys, entity);
@@ -46,13 +46,13 @@ public class BizTypeSaveValidator extends AbstractValidator {
         // start of another group.
         boolean[] flag = new boolean[col.size()];
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject curUserEntity = col.get(i).getDynamicObject("billform");
+            DynamicObject curEntity = col.get(i).getDynamicObject("billform");
             for (int j = i + 1; j < col.size(); j++) {
                 DynamicObject rowEntity = col.get(j).getDynamicObject("billform");
                 // Rows with no bill form selected are skipped and are never treated as duplicates.
-                if (null == rowEntity || null == curUserEntity || flag[j])
+                if (null == rowEntity || null == curEntity || flag[j])
                     continue;
-                Object curValue = curUserEntity.getPkValue();
+                Object curValue = curEntity.getPkValue();
                 Object rowValue = rowEntity.getPkValue();
                 if (curValue.equals(rowValue)) {// 确定是不是同一条单据
                     indexs.add(j + 1);

@@ -15,8 +15,8 @@ public class InvStatusDeleteValidator extends AbstractValidator {
     @Override
     public void validate(){
         for (ExtendedDataEntity entity : dataEntities) {
-            boolean isPerset = entity.getDataEntity().getBoolean("issys");
-            if(isPerset){
+            boolean isPreset = entity.getDataEntity().getBoolean("issys");
+            if(isPreset){
                 addErrorMessage(entity, ResManager.loadKDString("系统预设数据，不允许删除。","InvStatusDeleteValidator_0", "bd-sbd-opplugin", new Object[0]));
             }
         }

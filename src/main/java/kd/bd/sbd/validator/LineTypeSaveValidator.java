@@ -76,7 +76,7 @@ public class LineTypeSaveValidator extends AbstractValidator{
 					if (!checkReferenceResult.isEmpty()) {
 						error = new StringBuilder();
 						for (Map.Entry<Object, BaseDataCheckRefrenceResult> ck : checkReferenceResult.entrySet()) {
-							dealReferece(error, ck);
+							dealReference(error, ck);
 						}
 					}
 				}
@@ -90,7 +90,7 @@ public class LineTypeSaveValidator extends AbstractValidator{
 	/**
 	 * A message is added only when the reference names a column, a table and an entity.
 	 */
-	private void dealReferece(StringBuilder error, Map.Entry<Object, BaseDataCheckRefrenceResult> ck) {
+	private void dealReference(StringBuilder error, Map.Entry<Object, BaseDataCheckRefrenceResult> ck) {
 		BaseDataRefenceKey bdf = ck.getValue().getRefenceKey();
 		if (bdf != null && !StringUtils.isEmpty(bdf.getRefCol()) && !StringUtils.isEmpty(bdf.getRefTable())
 				&& !StringUtils.isEmpty(bdf.getRefEntityKey())) {

@@ -36,8 +36,8 @@ public class MaterialInspectValidator extends AbstractValidator {
     private void qcpCheck(ExtendedDataEntity entity) {
         DynamicObjectCollection entryQcp = entity.getDataEntity().getDynamicObjectCollection("entryqcp");
         // Rows without a supplier are left out, so several empty rows never count as duplicates.
-        List<Object> produceList = entryQcp.stream().filter(x -> null != x.get("supplier")).map(x -> ((DynamicObject)x.get("supplier")).getPkValue()).collect(Collectors.toList());
-        this.checkSingleList(entity,produceList,ResManager.loadKDString("存在重复的供应商。","MaterialInspectValidator_0","bd-sbd-opplugin",new Object[0]));
+        List<Object> supplierList = entryQcp.stream().filter(x -> null != x.get("supplier")).map(x -> ((DynamicObject)x.get("supplier")).getPkValue()).collect(Collectors.toList());
+        this.checkSingleList(entity,supplierList,ResManager.loadKDString("存在重复的供应商。","MaterialInspectValidator_0","bd-sbd-opplugin",new Object[0]));
     }
 
     /**

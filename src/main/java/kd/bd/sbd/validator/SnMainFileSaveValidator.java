@@ -98,7 +98,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 			if (!isEnableType) {
 				this.addErrorMessage(entity, ResManager.loadKDString("序列号类型已禁用。\n", "SnMainFileSaveValidator_7", "bd-sbd-opplugin"));	
 			}
-			transferInTranSit(entity);
+			transferInTransit(entity);
 			Long materialid = material.getLong("id");
 			Long invorgid =invOrg.getLong("id");
 			Long masterfiletypeid = masterfiletype.getLong("id");
@@ -274,7 +274,7 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 						.append(" and e.fsndimitem = ?", new Object[] {
 								dimitemid,
 						});
-				DataSet dimDataSet = this.excutedDB(dimSql);
+				DataSet dimDataSet = this.executeDB(dimSql);
 				JoinDataSet tempDataSet =dataUniDataSet.join(dimDataSet).on(
 										"dimnumber", "db_dimnumber").on("masterfiletype",
 											"db_masterfiletype");
@@ -308,13 +308,13 @@ public class SnMainFileSaveValidator extends AbstractValidator {
 		}
 	}
 	
-	private DataSet excutedDB(SqlBuilder dimSql) {
+	private DataSet executeDB(SqlBuilder dimSql) {
 		return DB.queryDataSet(this.getClass().getName(), DBRoute.of("sys"), dimSql);
 	}
 	
-	private void transferInTranSit(ExtendedDataEntity entity) {
+	private void transferInTransit(ExtendedDataEntity entity) {
 		String snstatus = entity.getDataEntity().getString("snstatus");
-		if(("E").equals(snstatus)) {
+		if("E".equals(snstatus)) {
 			this.addErrorMessage(entity, ResManager.loadKDString("新增序列号状态不能为调拨在途，请修改。\n", "SnMainFileSaveValidator_6", "bd-sbd-opplugin"));
 		}
 	}

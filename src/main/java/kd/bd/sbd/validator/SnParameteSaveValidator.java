@@ -40,7 +40,7 @@ public class SnParameteSaveValidator extends AbstractValidator {
 		StringBuilder snSql = new StringBuilder();
 		// The returned text is appended straight after "group by <number>", so it must be either
 		// empty or a comma-led column list matching the new range.
-		String tempDataSet = SnMainfileNewHelp.takeUniqueRange(dataEntity);
+		String uniqueRangeColumns = SnMainfileNewHelp.takeUniqueRange(dataEntity);
 		String mainSnNumber = dataEntity.getDataEntity().getString("number");
 		long snDimItemId = dataEntity.getDataEntity().getLong("id");
 		// A new, unsaved dimension record has no stored range to compare against, so nothing is
@@ -48,10 +48,10 @@ public class SnParameteSaveValidator extends AbstractValidator {
 		if (snDimItemId == 0L) {
 			return;
 		}
-		DynamicObject sndimsion = BusinessDataServiceHelper
+		DynamicObject snDimension = BusinessDataServiceHelper
 				.loadSingle(snDimItemId, "bd_sndimension");
 		Set<String> oldsnRange = SnMainfileNewHelp
-				.getSnUnqctrl(sndimsion.getString("sncheckrange"));
+				.getSnUnqctrl(snDimension.getString("sncheckrange"));
 		Set<String> nowsnRange = SnMainfileNewHelp
 				.getSnUnqctrl(dataEntity.getDataEntity().getString("sncheckrange"));
 		// 获取数据量
@@ -72,13 +72,13 @@ public class SnParameteSaveValidator extends AbstractValidator {
 			if (mainSnNumber.equals("SNUMBER")) {
 				// 查询不符合当前唯一性要求的主档数据
 				snSql.append("select t.fnumber,count(1) from t_bd_snmainfile t")
-						.append(" group by t.fnumber").append(tempDataSet).append(" having count(1)>1");
+						.append(" group by t.fnumber").append(uniqueRangeColumns).append(" having count(1)>1");
 				flag = true;
 			} else {
 				snSql.append(
 						"select te.fsndimnumber,count(1) from t_bd_sndimensionentry te join t_bd_snmainfile t on t.fid = te.fid")
 						.append(" where te.fsndimitem = ").append(snDimItemId).append(" group by")
-						.append(" te.fsndimnumber").append(tempDataSet).append(" having count(1)>1");
+						.append(" te.fsndimnumber").append(uniqueRangeColumns).append(" having count(1)>1");
 				flag = false;
 			}
 

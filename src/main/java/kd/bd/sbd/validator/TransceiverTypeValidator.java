@@ -15,9 +15,9 @@ public class TransceiverTypeValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			// Preset records are flagged one by one, so the others in the batch can still be
 			// deleted.
-			boolean isPerset = dataEntity.getDataEntity().getBoolean("ispreset");
+			boolean isPreset = dataEntity.getDataEntity().getBoolean("ispreset");
 			//预置不允许删除
-			if (isPerset) {
+			if (isPreset) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("系统预设数据，不允许删除。",
 						"TransceiverTypeValidator_0", "bd-sbd-opplugin", new Object[0]));
 
