@@ -1,6 +1,5 @@
 package kd.bd.sbd.validator;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import kd.bd.sbd.business.helper.BizTypeHelper;
@@ -30,13 +29,12 @@ public class BizTypeDeleteValidator extends AbstractValidator {
     }
 
     private void billTypeRefChecking() {
-        Set<Long> billTypeIdSet = new HashSet<>(16);
         // The bill type parameter data is queried once and copied for each entity, because reading
         // a DataSet uses it up.
         try (DataSet ds = BizTypeHelper.queryAllBillTypeParameter()) {
             for (ExtendedDataEntity entity : dataEntities) {
                 Long currentBizTypeId = entity.getDataEntity().getLong("id");// 当前被删除业务类型id
-                billTypeIdSet = BizTypeHelper.findBillTypeIdByBizTypeId(currentBizTypeId, ds.copy());
+                Set<Long> billTypeIdSet = BizTypeHelper.findBillTypeIdByBizTypeId(currentBizTypeId, ds.copy());
                 if (!billTypeIdSet.isEmpty()) {
                     addErrorMessage(entity,
                             ResManager.loadKDString("存在引用不能被删除，单据类型引用了此基础资料。", "BizTypeDeleteValidator_1",
